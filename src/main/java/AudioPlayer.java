@@ -32,7 +32,7 @@ public final class AudioPlayer implements PlayerListener, Runnable
 
  public boolean muted;
 
- private static TextRenderer helper = new TextRenderer();
+ private static Gfx helper = new Gfx();
 
  private Thread playerThread;
  private int pendingIndex = -1;
@@ -52,7 +52,7 @@ public final class AudioPlayer implements PlayerListener, Runnable
    {
     // Runs on the player thread. An unknown extension stores type -1, which makes the MIME lookup
     // throw, and that exception is swallowed, so no player is created.
-    player = Manager.createPlayer(TextRenderer.openResource(sources[pendingIndex]), MIME_TYPES[types[pendingIndex]]);
+    player = Manager.createPlayer(Gfx.openResource(sources[pendingIndex]), MIME_TYPES[types[pendingIndex]]);
     try
     {
      player.realize();
@@ -117,7 +117,7 @@ public final class AudioPlayer implements PlayerListener, Runnable
 
   // A loop count of 0 means repeat forever.
   if (loopsInt == 0)
-      loopsInt = Player.LOOP_INDEFINITE;
+      loopsInt = -1;
   try
   {
    // release the current player before starting a new one

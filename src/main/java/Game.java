@@ -7,10 +7,10 @@ import javax.microedition.lcdui.Image;
 
 public final class Game {
 
-    public static short[] ORIGINAL_PALETTE_1 = new short[0];
-    public static short[] ORIGINAL_PALETTE_2 = new short[0];
-    public static short[] LEVEL_PALETTE_1 = new short[0];
-    public static short[] LEVEL_PALETTE_2 = new short[0];
+    public static short[] ORIGINAL_PALETTE_1 = {255, 96, 0, 255, 224, 0};
+    public static short[] ORIGINAL_PALETTE_2 = {255, 96, 0, 96, 224, 255};
+    public static short[] LEVEL_PALETTE_1 = {64, 96, 192, 64, 160, 176, 48, 72, 160, 48, 128, 144};
+    public static short[] LEVEL_PALETTE_2 = {64, 96, 192, 128, 64, 160, 48, 72, 160, 104, 48, 136};
 
     private static Random rnd = new Random();
 
@@ -98,8 +98,8 @@ public final class Game {
 
     private static int tileCount = 0;
 
-    private static byte[] predictOffsetDirX = new byte[0];
-    private static byte[] predictHitPoints = new byte[0];
+    private static byte[] predictOffsetDirX = new byte[]{0, 2, 2, 2, 2};
+    private static byte[] predictHitPoints = new byte[]{0, 3, 1, -1, -3};
 
     private static byte[] predictOffsetAutoScrollDirX = new byte[]{
         -1, 1
@@ -107,8 +107,18 @@ public final class Game {
 
     private static int cnt;
     // particle effect offsets per animation frame
-    private static byte[][] animationOffsetX = new byte[][]{};
-    private static byte[][] animationOffsetY = new byte[][]{};
+    private static byte[][] animationOffsetX = new byte[][]{
+        {-8, -7, -6, -5, -4, -3, -2, -1, 0},
+        {8, 7, 6, 5, 4, 3, 2, 1, 0},
+        {-8, -7, -6, -5, -4, -3, -2, -1, 0},
+        {8, 7, 6, 5, 4, 3, 2, 1, 0}
+    };
+    private static byte[][] animationOffsetY = new byte[][]{
+        {-8, -7, -6, -5, -4, -3, -2, -1, 0},
+        {-8, -7, -6, -5, -4, -3, -2, -1, 0},
+        {4, 3, 3, 2, 2, 1, 1, 0, 0},
+        {4, 3, 3, 2, 2, 1, 1, 0, 0}
+    };
 
     private static int world;
     private static int level;
@@ -131,11 +141,11 @@ public final class Game {
 
     // enemy animation library
     private static FrameSprite[][] enemySprite;
-    private static byte[] enemySpriteCount = new byte[]{};
-    private static byte[] enemySpriteRotation = new byte[]{};
+    private static byte[] enemySpriteCount = new byte[]{1, 1, 1, 1, 1, 1, 1};
+    private static byte[] enemySpriteRotation = new byte[]{12, 12, 12, 12, 12, 10, 14};
     // relative to bottom middle
-    private static byte[] enemySpriteDX = new byte[]{};
-    private static byte[] enemySpriteDY = new byte[]{};
+    private static byte[] enemySpriteDX = new byte[]{12, 12, 12, 12, 12, 10, 14};
+    private static byte[] enemySpriteDY = new byte[]{18, 14, 12, 8, 14, 10, 6};
     private static int[][][] enemySpriteLibrary;
 
     private static final String[] names = {
@@ -143,7 +153,8 @@ public final class Game {
     };
 
     private static final byte[][] cheatCodes = {
-    
+        {49, 51, 55, 57},
+        {57, 55, 51, 49, 48}
     };
 
     private static byte lastState = -1;
@@ -198,7 +209,7 @@ public final class Game {
         loadLevelData();
         Engine.setLoadProgress(75);
 
-        levelData = Gfx.loadBytes("");
+        levelData = Gfx.loadBytes("/levels.dat");
         Engine.setLoadProgress(80);
 
         loadEnemySprites();
@@ -500,7 +511,7 @@ public final class Game {
         checkCheat(key);
 
         if (dialogActive
-                && (messagePanel.lastVisibleLine >= messagePanel.lineCount || (!Keys.isUp(key) && !Keys.isDown(key)))) {
+                && (messagePanel.visibleLines >= messagePanel.lineCount || (!Keys.isUp(key) && !Keys.isDown(key)))) {
             // "continue" on dialog?
             time += (System.currentTimeMillis() - pauseTime);
             // continue game!
@@ -1204,7 +1215,7 @@ public final class Game {
                         (byte) 1);
 
                 Gfx.setColor(g, 0xFFBA00);
-                messagePanel.paint(g, true, (messagePanel.lastVisibleLine < messagePanel.lineCount));
+                messagePanel.paint(g, true, (messagePanel.visibleLines < messagePanel.lineCount));
                 Gfx.drawImage(g, baseImage, 0, preferredHeight - baseImage.getHeight(), 0);
                 fade = false;
             }
@@ -1225,7 +1236,7 @@ public final class Game {
             Gfx.setColor(g, 0x443311);
             Gfx.fillRect(g, x - fontSize / 2 + fontSize, y - fontSize / 2 + fontSize, margin - fontSize, height - fontSize);
 
-            messagePanel.pixelOffset = -cnt2;
+            messagePanel.offsetY = -cnt2;
             Gfx.setColor(g, 0xFFBA00);
             messagePanel.paint(g, true, false);
 
@@ -1274,7 +1285,7 @@ public final class Game {
                 Gfx.setColor(gfx, 0x880000);
                 gfx.fillRect(0, 0, preferredWidth, preferredHeight);
                 Gfx.setColor(gfx, 0xFFBA00);
-                String screenInfo = TextResources.getText("");
+                String screenInfo = TextResources.getText("loading");
                 Gfx.drawText(gfx, screenInfo, (preferredWidth - Gfx.stringWidth(Gfx.getFont(gfx), screenInfo)) / 2, (preferredHeight - Gfx.getFontHeight(Gfx.getFont(gfx))) / 2, 128);
                 return;
             } else {
@@ -1297,9 +1308,9 @@ public final class Game {
                 if (topPage == 0) {
                     messagePanel.appendText("%bDevil on the Run%b\n\n(c) 2011\n\nExample Studio\n\nv1.2.4");
                 }
-                messagePanel.appendText(TextResources.getText("" + topPage));
+                messagePanel.appendText(TextResources.getText("help" + topPage));
 
-                mtopTitle = TextResources.getText("" + topPage);
+                mtopTitle = TextResources.getText("title" + topPage);
                 wl = (preferredWidth - Gfx.stringWidth(Gfx.getFont(gfx), mtopTitle)) / 2;
                 wr = wl + Gfx.stringWidth(Gfx.getFont(gfx), mtopTitle);
                 drawPanel(messagePanel, pageHeaderHeight + lineOffset, preferredWidth, preferredHeight);
@@ -2331,7 +2342,7 @@ public final class Game {
     public static int nextMenuScreen(int id) {
         switch (id) {
             case 51:
-                setMenuItems(new byte[]{});
+                setMenuItems(new byte[]{53, 1, 54});
                 Engine.selectedIndex = 1;
                 return 51;
 
@@ -2342,7 +2353,7 @@ public final class Game {
                 return 51;
 
             case 54:
-                setMenuItems(new byte[]{});
+                setMenuItems(new byte[]{4, 1, 51, 52, 2, 3, 5});
                 Engine.selectedIndex = 2;
                 return 1;
 
@@ -2372,7 +2383,7 @@ public final class Game {
      * Loads the enemy animation frames.
      */
     private static void loadLevelData() {
-        byte[] data = Gfx.loadBytes("");
+        byte[] data = Gfx.loadBytes("/anim.dat");
 
         int pos = 0;
         enemySpriteLibrary = new int[(int) data[pos++]][][];
@@ -2453,7 +2464,7 @@ public final class Game {
         logoImage = Gfx.loadImage("/belka");
         logoHeight = logoImage.getHeight() - 4;
         baseImage = Gfx.loadImage("/base");
-        grassImage = Gfx.loadImage("");
+        grassImage = Gfx.loadImage("/grass");
         bottomImage = Gfx.loadImage("/down");
 
         // ----- primitive resources
@@ -2560,12 +2571,12 @@ public final class Game {
         messagePanel.clear();
         messagePanel.appendText(TextResources.getText("msg1"));
         messagePanel.layout(x + fontSize, y, margin + x - fontSize, height + y, 0);
-        paddingLines = messagePanel.lastVisibleLine;
+        paddingLines = messagePanel.visibleLines;
         messagePanel.clear();
         for (int i = 0; i < paddingLines; i++) {
             messagePanel.appendText(" ");
         }
-        messagePanel.appendText(TextResources.getText(""));
+        messagePanel.appendText(TextResources.getText("final"));
         for (int i = 0; i < paddingLines + 3; i++) {
             messagePanel.appendText(" ");
         }

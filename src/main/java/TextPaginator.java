@@ -169,7 +169,7 @@ public final class TextPaginator
 
   // In bitmap mode, font stays null and the face, size and bold settings from the previous layout
   // are kept.
-  if (!TextRenderer.isBitmapMode())
+  if (!Gfx.isBitmapMode())
   {
    fontFace = flags & 0x60;
 
@@ -184,16 +184,16 @@ public final class TextPaginator
    if ((flags & Font.STYLE_BOLD) == Font.STYLE_BOLD)
    {
     bold = true;
-    font = TextRenderer.createFont(fontFace, Font.STYLE_BOLD, fontSize);
+    font = Gfx.createFont(fontFace, Font.STYLE_BOLD, fontSize);
    }
    else
    {
     bold = false;
-    font = TextRenderer.createFont(fontFace, Font.STYLE_PLAIN, fontSize);
+    font = Gfx.createFont(fontFace, Font.STYLE_PLAIN, fontSize);
    }
   }
 
-  lineHeight = TextRenderer.getFontHeight(font);
+  lineHeight = Gfx.getFontHeight(font);
 
   // Partial lines are not counted, so a height smaller than one line gives 0.
   visibleLines = height / lineHeight;
@@ -228,10 +228,10 @@ public final class TextPaginator
     start = last = lastx = 0;
     pieceWidth = 0;
 
-    if (lastStyle != style && !TextRenderer.isBitmapMode())
+    if (lastStyle != style && !Gfx.isBitmapMode())
     {
      // set correct style
-     font = TextRenderer.createFont(fontFace, style, fontSize);
+     font = Gfx.createFont(fontFace, style, fontSize);
      lastStyle = style;
     }
 
@@ -243,7 +243,7 @@ public final class TextPaginator
       lastx = pieceWidth;
      }
 
-     int n = (text.charAt(c) == '\n' ? 0 : TextRenderer.charWidth(font, text.charAt(c)));
+     int n = (text.charAt(c) == '\n' ? 0 : Gfx.charWidth(font, text.charAt(c)));
      // A character that would pass the right edge ends the current piece. The piece then belongs
      // to lineIdx, and the text after it moves to the next line.
      if (x + n > width)
@@ -375,7 +375,7 @@ public final class TextPaginator
   int lh = lineHeight;
   int lastLine = -1;
 
-  font = TextRenderer.getFont(g);
+  font = Gfx.getFont(g);
 
   for(i = 0; i < lines.size(); i ++)
   {
@@ -455,13 +455,13 @@ public final class TextPaginator
      x = 0;
    }
 
-   if (subtext.flags != lastStyle && !TextRenderer.isBitmapMode())
+   if (subtext.flags != lastStyle && !Gfx.isBitmapMode())
    {
     lastStyle = subtext.flags;
     if (bold == true)
         lastStyle |= Font.STYLE_BOLD;
 
-    TextRenderer.setFont(g, TextRenderer.createFont(fontFace, lastStyle, fontSize));
+    Gfx.setFont(g, Gfx.createFont(fontFace, lastStyle, fontSize));
    }
 
    String string = subtext.text;
@@ -470,21 +470,21 @@ public final class TextPaginator
 
    // Each line is drawn lh + spaceY pixels below the one before it, counted from the first line
    // scrolled into view.
-   TextRenderer.drawText(g, string, offsetX + left + x, offsetY + baseY + top + (subtext.line - scrollOffset) * (lh + spaceY), 0);
+   Gfx.drawText(g, string, offsetX + left + x, offsetY + baseY + top + (subtext.line - scrollOffset) * (lh + spaceY), 0);
    x += subtext.width;
   }
 
-  TextRenderer.setFont(g, font);
+  Gfx.setFont(g, font);
   // paint scroll bar
   if (scroll && visibleLines < lineCount)
   {
-   TextRenderer.drawRect(g, right + 1, top, 6, bottom - top);
+   Gfx.drawRect(g, right + 1, top, 6, bottom - top);
 
    // The thumb length is the visible share of the track, rounded up. For example, a 104-pixel
    // track with 5 of 20 lines visible gives (100*5+19)/20 = 25.
    int sz = ((bottom - top - 4) * visibleLines + lineCount - 1) / lineCount;
    int off = (bottom - top - 4) * scrollOffset / lineCount;
-   TextRenderer.fillRect(g, right + 3, top + 2 + off, 2, sz);
+   Gfx.fillRect(g, right + 3, top + 2 + off, 2, sz);
   }
 
   g.setClip(clip_x, clip_y, clip_w, clip_h);

@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStore;
  * Static text, image and storage helpers. Bitmap fonts use two slots, and every per-font array is
  * indexed by fontIndex.
  */
-public final class TextRenderer {
+public final class Gfx {
   private static Canvas canvas = null;
   private static byte fontIndex;
   private static Image[] fontImages = new Image[2];
@@ -144,7 +144,7 @@ public final class TextRenderer {
     return bitmapMode ? drawGlyph(null, ch, 0, 0) : font.charWidth(ch);
   }
 
-  public static int stringWidth2(Font font, String s) {
+  public static int stringWidth(Font font, String s) {
     return bitmapMode ? drawGlyphs(null, s, 0, 0) : font.stringWidth(s);
   }
 
@@ -250,7 +250,7 @@ public final class TextRenderer {
     return data;
   }
 
-  public static byte[] loadResourceBytes(String path) {
+  public static byte[] loadBytes(String path) {
     InputStream in = null;
     byte[] data = null;
     if ((in = openResource(path)) == null) {
@@ -399,7 +399,7 @@ public final class TextRenderer {
     try {
       if (img == null) {
         byte[] data = null;
-        if ((path.endsWith(".png") || path.endsWith(".jpg")) && (data = loadResourceBytes(path)) != null || (data = loadResourceBytes(path + ".png")) != null || (data = loadResourceBytes(path + ".jpg")) != null) {
+        if ((path.endsWith(".png") || path.endsWith(".jpg")) && (data = loadBytes(path)) != null || (data = loadBytes(path + ".png")) != null || (data = loadBytes(path + ".jpg")) != null) {
           img = Image.createImage(data, 0, data.length);
           System.gc();
         }
@@ -419,12 +419,12 @@ public final class TextRenderer {
     return b < 128L ? (byte)((int)b) : (byte)((int)(-(256L - b)));
   }
 
-  public static Image loadRecoloredImage(String path, short[] palette) {
+  public static Image loadPalettedImage(String path, short[] palette) {
     if (palette == null) {
       return loadImage(path);
     } else {
       byte[] data;
-      if ((data = loadResourceBytes(path)) == null) {
+      if ((data = loadBytes(path)) == null) {
         return null;
       } else {
         return recolorImage(data, palette);
@@ -625,7 +625,7 @@ public final class TextRenderer {
         // gives font.dat. Character 46 is the dot.
         String metricsPath = bitmapPath.substring(0, bitmapPath.lastIndexOf(46)) + ".dat";
         byte[] metricsRec;
-        if ((metricsRec = loadResourceBytes(metricsPath)) == null) {
+        if ((metricsRec = loadBytes(metricsPath)) == null) {
           fontImages[fontIndex] = null;
           return -1;
         } else {
