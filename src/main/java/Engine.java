@@ -63,6 +63,7 @@ public final class Engine {
     public static void start(Canvas gameCanvas, MIDlet owner) {
         canvas = gameCanvas;
         midlet = owner;
+        screen = LOADING;
         menuFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         setLoadProgress(0);
 

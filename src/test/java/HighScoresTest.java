@@ -1,0 +1,27 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class HighScoresTest {
+
+    @Test
+    public void theDefaultTableIsStoredOrderedAndSurvivesARestart() throws Exception {
+        Phone.start();
+        HighScoreTable table = Engine.menu;
+        assertEquals(10, table.count);
+        for (int i = 1; i < table.count; i++) {
+            assertTrue(table.scores[i - 1] >= table.scores[i]);
+        }
+
+        int middle = table.scores[4] + 1;
+        Engine.showResult(true, middle);
+        assertEquals(middle, table.scores[4]);
+        assertEquals("You", table.names[4]);
+
+        Phone.start();
+        assertArrayEquals(table.scores, Engine.menu.scores);
+        assertArrayEquals(table.names, Engine.menu.names);
+    }
+}
