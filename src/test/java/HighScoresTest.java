@@ -10,6 +10,7 @@ public class HighScoresTest {
     public void theDefaultTableIsStoredOrderedAndSurvivesARestart() throws Exception {
         Phone.start();
         HighScoreTable table = Engine.menu;
+        assertTrue(new HighScoreTable().load());
         assertEquals(10, table.count);
         for (int i = 1; i < table.count; i++) {
             assertTrue(table.scores[i - 1] >= table.scores[i]);

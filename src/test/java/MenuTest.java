@@ -51,14 +51,19 @@ public class MenuTest {
         Phone.press(Phone.FIRE);
         assertFalse(Engine.sound.muted);
 
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.DOWN);
+        for (int i = 0; i < 4; i++) {
+            Phone.press(Phone.UP);
+        }
+        assertEquals(Engine.NEW_GAME, selected());
+        Phone.press(Phone.FIRE);
+        assertEquals(Engine.PLAY, Engine.screen);
+        Phone.key(-7);
+
+        for (int i = 0; i < 4; i++) {
+            Phone.press(Phone.DOWN);
+        }
         assertEquals(Engine.EXIT, selected());
         Phone.press(Phone.FIRE);
         assertFalse(GameCanvas.active);
-
-        Engine.selectedIndex = 1;
-        Phone.press(Phone.FIRE);
-        assertEquals(Engine.PLAY, Engine.screen);
     }
 }

@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 
 public class StartTest {
@@ -9,6 +11,9 @@ public class StartTest {
     public void startShowsTheMainMenuAndAResumeKeepsTheCanvas() throws Exception {
         Phone.start();
         assertEquals(Engine.MAIN_MENU, Engine.screen);
+        Field progress = Engine.class.getDeclaredField("loadProgress");
+        progress.setAccessible(true);
+        assertEquals(100, progress.getInt(null));
         Phone.paint();
 
         Phone.midlet.pauseApp();
