@@ -17,9 +17,13 @@ public class HighScoresTest {
         }
 
         int middle = table.scores[4] + 1;
+        int place = 0;
+        while (table.scores[place] >= middle) {
+            place++;
+        }
         Engine.showResult(true, middle);
-        assertEquals(middle, table.scores[4]);
-        assertEquals("You", table.names[4]);
+        assertEquals(middle, table.scores[place]);
+        assertEquals("You", table.names[place]);
 
         Phone.start();
         assertArrayEquals(table.scores, Engine.menu.scores);

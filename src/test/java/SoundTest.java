@@ -8,11 +8,19 @@ import org.junit.Test;
 
 public class SoundTest {
 
+    /** The player once the player thread that the last play started, if any, has ended. */
     private static Object player(AudioPlayer audio) throws Exception {
-        Thread.sleep(500);
-        Field field = AudioPlayer.class.getDeclaredField("player");
+        Thread thread = (Thread) field("playerThread").get(audio);
+        if (thread != null) {
+            thread.join();
+        }
+        return field("player").get(audio);
+    }
+
+    private static Field field(String name) throws Exception {
+        Field field = AudioPlayer.class.getDeclaredField(name);
         field.setAccessible(true);
-        return field.get(audio);
+        return field;
     }
 
     @Test
