@@ -2131,8 +2131,8 @@ public final class Game {
                         break;
 
                     case 3:
-                        if (hp > 0
-                                && pathGen[hp - 10] == 0) {
+                        if (hp < 10
+                                || pathGen[hp - 10] == 0) {
                             bestStep = 0;
                         }
                         break;
