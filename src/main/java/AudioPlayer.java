@@ -44,7 +44,7 @@ public final class AudioPlayer implements PlayerListener, Runnable
   types = new int[capacity1];
  }
 
- public final void run()
+ public final synchronized void run()
  {
   if (player == null)
   {
@@ -110,7 +110,7 @@ public final class AudioPlayer implements PlayerListener, Runnable
  }
 
 
- private final void startPlayback(int pairId, int loopsInt)
+ private final synchronized void startPlayback(int pairId, int loopsInt)
  {
   if (sources[pairId] == null)
       return;
@@ -129,19 +129,20 @@ public final class AudioPlayer implements PlayerListener, Runnable
     player = null;
    }
 
-   // While a previous start is still running, the new request is dropped.
+   // A player thread that has not begun yet takes the newest request; one that is starting a
+   // player holds the lock until it has, and that player is released above.
+   pendingIndex = pairId;
+   loopCount = loopsInt;
    if (playerThread == null)
    {
     playerThread = new Thread(this);
-    pendingIndex = pairId;
-    loopCount = loopsInt;
     playerThread.start();
    }
   }
   catch (Exception e) { }
  }
 
- private final void stopPlayback()
+ private final synchronized void stopPlayback()
  {
   if (player == null)
       return;

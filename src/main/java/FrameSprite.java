@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Image;
 public final class FrameSprite
 {
  public Image image;
- private byte[] frameOrder;
+ private short[] frameOrder;
  private short frameCount;
- public byte currentFrame;
+ public short currentFrame;
  private short[] xs;
  private short[] ys;
  public short frameWidth;
@@ -18,7 +18,7 @@ public final class FrameSprite
 
  private short capacity;
 
- private byte[] frameIds;
+ private short[] frameIds;
 
  private int initFrames(Image img, int xFrm0, int yFrm0, int frmWidth, int frmHeight, int frmCount)
  {
@@ -63,7 +63,7 @@ public final class FrameSprite
   {
    xs = new short[frameCount];
    ys = new short[frameCount];
-   frameIds = new byte[frameCount];
+   frameIds = new short[frameCount];
   }
   // always reset to the default order
   frameOrder = frameIds;
@@ -81,7 +81,7 @@ public final class FrameSprite
    {
     xs[fCount] = (short) rowX;
     ys[fCount] = (short) rowY;
-    frameIds[fCount] = (byte) fCount;
+    frameIds[fCount] = (short) fCount;
 
     fCount ++;
     rowX += frmWidth;
@@ -125,7 +125,7 @@ public final class FrameSprite
   if (fId >= capacity)
       return;
 
-  currentFrame = (byte)fId;
+  currentFrame = (short)fId;
  }
 
  public final void setPosition(int x1, int y1) {
@@ -153,7 +153,7 @@ public final class FrameSprite
   clip_w = g.getClipWidth();
   clip_h = g.getClipHeight();
 
-  byte frm = frameOrder[currentFrame];
+  short frm = frameOrder[currentFrame];
   // A frame index outside the range that was laid out draws nothing.
   if (frm >= frameCount)
       return;

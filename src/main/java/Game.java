@@ -383,11 +383,11 @@ public final class Game {
         // random lava decorations on the free block edges
         for (int i = 0; i < 100; i++) {
             int r = Math.abs(rnd.nextInt()) % 2;
-            if (pathGen[i] > 0 && pathGen[i] < 6 && (i + 10 > pathGen.length || pathGen[i + 10] == 0)
+            if (pathGen[i] > 0 && pathGen[i] < 6 && (i + 10 >= pathGen.length || pathGen[i + 10] == 0)
                     && Math.abs(rnd.nextInt()) % 2 == 0) {
                 mapMaskWall[i] |= 128 + r * 128;
             }
-            if (pathGen[i] > 0 && pathGen[i] < 6 && (i + 1 > pathGen.length || pathGen[i + 1] == 0)) {
+            if (pathGen[i] > 0 && pathGen[i] < 6 && (i + 1 >= pathGen.length || pathGen[i + 1] == 0)) {
                 if (Math.abs(rnd.nextInt()) % 2 == 0) {
                     mapMaskWall[i] |= 512 + r * 512;
                 }
@@ -585,7 +585,7 @@ public final class Game {
             amountStateCount[playerIndex] = predictHitPoints.length;
             return;
         }
-        if (Keys.isDown(key) && y < 10) {
+        if (Keys.isDown(key) && y < 9) {
             amountState[playerIndex] = 7;
             amountStateCount[playerIndex] = predictHitPoints.length;
         }
@@ -994,7 +994,7 @@ public final class Game {
                             amountStateCount[i]--;
                         } else {
                             int tmp = (amountY[i] / 8) * 10 + (amountX[i] / 8);
-                            tmp++;
+                            tmp = (tmp + 1) % pathGen.length;
                             while (pathGen[tmp] != 6) {
                                 tmp++;
                                 if (tmp == pathGen.length) {
@@ -1819,7 +1819,7 @@ public final class Game {
                 amountStateCount[playerIndex] = predictHitPoints.length;
                 return;
             }
-            if ((Keys.keysHeld & 2) > 0 && y < 10) {
+            if ((Keys.keysHeld & 2) > 0 && y < 9) {
                 amountState[playerIndex] = 7;
                 amountStateCount[playerIndex] = predictHitPoints.length;
                 return;
@@ -1834,7 +1834,7 @@ public final class Game {
         int n = (amountY[i] / 8) * 10 + (amountX[i] / 8);
 
         if (damage == 2) {
-            if (pathGen[n] == 0) {
+            if (n >= pathGen.length || pathGen[n] == 0) {
                 // start falling
                 amountState[i] = 11;
                 amountStateCount[i] = 7;
@@ -2118,14 +2118,14 @@ public final class Game {
                 bestStep = hfxc % 4 + 1;
                 switch (bestStep) {
                     case 1: // prevent empty block selection
-                        if (hp < pathGen.length && pathGen[hp + 1] == 0) {
+                        if (hp + 1 >= pathGen.length || pathGen[hp + 1] == 0) {
                             bestStep = 0;
                         }
                         break;
 
                     case 2:
-                        if (hp > 0
-                                && pathGen[hp - 1] == 0) {
+                        if (hp < 1
+                                || pathGen[hp - 1] == 0) {
                             bestStep = 0;
                         }
                         break;
@@ -2138,8 +2138,8 @@ public final class Game {
                         break;
 
                     case 4:
-                        if (hp < pathGen.length
-                                && pathGen[hp + 10] == 0) {
+                        if (hp + 10 >= pathGen.length
+                                || pathGen[hp + 10] == 0) {
                             bestStep = 0;
                         }
                         break;

@@ -116,7 +116,8 @@ public final class Gfx {
       // anchor rules.
       drawText(graphics, s.substring(offset, offset + len), x, y, anchor);
     } else {
-      graphics.drawSubstring(s, offset, len, x, y, anchor);
+      // The platform call rejects the custom anchors, so a system font takes the same way.
+      drawText(graphics, s.substring(offset, offset + len), x, y, anchor);
     }
 
   }
@@ -446,7 +447,8 @@ public final class Gfx {
     // Only the low two length bytes are read, so palettes up to 65535 bytes are handled. A full
     // 256-colour palette is 768 bytes.
     int plteLen = (data[pos++] & 255) * 256 + (data[pos++] & 255);
-    if (pos != data.length) {
+    // Where no "PLTE" was found the scan stopped at data.length - 4, and pos is back there.
+    if (pos != data.length - 4) {
       int chunkStart = pos;
       pos += 4;
       int start;
@@ -609,29 +611,34 @@ public final class Gfx {
   private static int loadFontData(String bitmapPath, Image bitmap) {
     int i;
     // Takes the first free slot of the two. Returns -1 when both are taken, and also when the
-    // image or the metrics fail to load.
+    // image or the metrics fail to load, and then the font in use stays as it was.
     for(i = 0; i < 2 && glyphMaps[i] != null; ++i) {
     }
 
     if (i == 2) {
       return -1;
     } else {
+      byte previous = fontIndex;
       fontIndex = (byte)i;
       fontImages[fontIndex] = bitmap;
       if (bitmap == null && (fontImages[fontIndex] = loadImage(bitmapPath)) == null) {
+        fontIndex = previous;
         return -1;
       } else {
         // The metrics are read from the same path with a .dat extension, for example font.png
-        // gives font.dat. Character 46 is the dot.
-        String metricsPath = bitmapPath.substring(0, bitmapPath.lastIndexOf(46)) + ".dat";
+        // gives font.dat and font gives font.dat. Character 46 is the dot.
+        int dot = bitmapPath.lastIndexOf(46);
+        String metricsPath = (dot < 0 ? bitmapPath : bitmapPath.substring(0, dot)) + ".dat";
         byte[] metricsRec;
         if ((metricsRec = loadBytes(metricsPath)) == null) {
           fontImages[fontIndex] = null;
+          fontIndex = previous;
           return -1;
         } else {
           String metrics;
           if ((metrics = readUtfRecord(metricsRec)) == null) {
             fontImages[fontIndex] = null;
+            fontIndex = previous;
             return -1;
           } else {
             if (glyphMaps[fontIndex] == null) {

@@ -69,8 +69,8 @@ public final class TextPaginator
      // %b, %i and %u toggle bold, italic and underline; %% is a literal percent sign
      else if (c == '%')
      {
-    // A '%' that is the last character makes charAt throw StringIndexOutOfBoundsException.
-    c = s.charAt(++ i);
+    // A '%' that is the last character is kept as it is.
+    c = (i + 1 < s.length()) ? s.charAt(++ i) : '%';
 
       switch (c)
       {
@@ -231,7 +231,7 @@ public final class TextPaginator
     if (lastStyle != style && !Gfx.isBitmapMode())
     {
      // set correct style
-     font = Gfx.createFont(fontFace, style, fontSize);
+     font = Gfx.createFont(fontFace, bold ? style | Font.STYLE_BOLD : style, fontSize);
      lastStyle = style;
     }
 

@@ -45,5 +45,15 @@ public class FrameSpriteTest {
         }
         sprite.setFrame(4);
         assertEquals(3, sprite.currentFrame);
+
+        // 400 one-pixel frames, the 141st of them white
+        s.setColor(0);
+        s.fillRect(0, 0, 20, 20);
+        s.setColor(0xffffff);
+        s.fillRect(140 % 20, 140 / 20, 1, 1);
+        sprite = new FrameSprite(sheet, 1, 1);
+        sprite.setFrame(140);
+        sprite.draw(g);
+        assertEquals(0xffffff, pixel(screen, 0, 0));
     }
 }

@@ -2,9 +2,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Method;
 import java.util.zip.CRC32;
 
+import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -40,8 +43,12 @@ public class GfxTest {
 
     @Test
     public void aBitmapFontMeasuresWithItsMetrics() {
-        Gfx.setFontIndex(Gfx.loadFont("/font2.png"));
+        // the game's font is in the first slot: a second that fails to load leaves it in use
         Gfx.setBitmapMode(true);
+        assertEquals(-1, Gfx.loadFont("/teleport.png"));
+        assertEquals(7, Gfx.charWidth(null, 'A'));
+        // a path without an extension, as loadImage takes it
+        Gfx.setFontIndex(Gfx.loadFont("/font2"));
         try {
             // glyph height 10 with no padding above or below; glyphs 6 wide plus 1 right padding
             assertEquals(10, Gfx.getFontHeight(null));
@@ -76,6 +83,15 @@ public class GfxTest {
             stored = stored << 8 | data[plte + 4 + length + i] & 255;
         }
         assertEquals(crc.getValue(), stored);
+
+        // a truecolour PNG has no palette: it is taken as it is
+        BufferedImage truecolour = new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB);
+        truecolour.setRGB(0, 0, 0x123456);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(truecolour, "png", png);
+        image = (Image) recolor.invoke(null, png.toByteArray(), Game.LEVEL_PALETTE_1);
+        image.getRGB(pixel, 0, 1, 0, 0, 1, 1);
+        assertEquals(0x123456, pixel[0] & 0xffffff);
     }
 
     private static int leftmost(Image screen, int row) {
@@ -126,13 +142,22 @@ public class GfxTest {
         String text = "IIII";
         Gfx.drawText(g, text, 0, 0, 1);
         int textLeft = width;
+        int textRow = 0;
         for (int row = 0; row < Gfx.getFontHeight(g.getFont()); row++) {
             int x = leftmost(screen, row);
-            if (x >= 0) {
-                textLeft = Math.min(textLeft, x);
+            if (x >= 0 && x < textLeft) {
+                textLeft = x;
+                textRow = row;
             }
         }
         int expected = width / 2 - g.getFont().stringWidth(text) / 2;
         assertEquals(expected, textLeft, 2);
+
+        // a substring takes the same anchors
+        g.setColor(0);
+        g.fillRect(0, 0, width, height);
+        g.setColor(0xffffff);
+        Gfx.drawSubstring(g, "..IIII..", 2, 4, 0, 0, 1);
+        assertEquals(textLeft, leftmost(screen, textRow));
     }
 }

@@ -34,8 +34,8 @@ public class TextPaginatorTest {
 
     @Test
     public void markersToggleStylesAndDoublePercentIsLiteral() throws Exception {
-        TextPaginator panel = laidOut("%bbold%b plain %iit%i %uun%u 100%% %x", 1000, 3, 0);
-        String[] texts = {"bold", " plain ", "it", " ", "un", " 100% %x"};
+        TextPaginator panel = laidOut("%bbold%b plain %iit%i %uun%u 100%% %x 5%", 1000, 3, 0);
+        String[] texts = {"bold", " plain ", "it", " ", "un", " 100% %x 5%"};
         int[] styles = {Font.STYLE_BOLD, 0, Font.STYLE_ITALIC, 0, Font.STYLE_UNDERLINED, 0};
         assertEquals(texts.length, panel.lines.size());
         for (int i = 0; i < texts.length; i++) {
@@ -43,6 +43,13 @@ public class TextPaginatorTest {
             assertEquals(styles[i], piece(panel, i, "flags"));
             assertEquals(0, piece(panel, i, "line"));
         }
+
+        // with the bold flag every piece is measured as it is painted, in bold
+        panel = laidOut("%iwide italic words%i plain words", 1000, 3, Font.STYLE_BOLD);
+        Font boldItalic = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD | Font.STYLE_ITALIC, Font.SIZE_MEDIUM);
+        Font bold = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        assertEquals(boldItalic.stringWidth("wide italic words"), piece(panel, 0, "width"));
+        assertEquals(bold.stringWidth(" plain words"), piece(panel, 1, "width"));
     }
 
     @Test
