@@ -1,18 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.Test;
 
 public class BottomRowTest {
-
-    private static Object field(String name) throws Exception {
-        Field field = Game.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(null);
-    }
 
     private static Method method(String name, Class... types) throws Exception {
         Method method = Game.class.getDeclaredMethod(name, types);
@@ -26,7 +19,7 @@ public class BottomRowTest {
         Phone.playFirstLevel();
 
         // the second level, with blocks in columns 1 to 8 of its bottom row and a gate in its last cell
-        byte[] levelData = (byte[]) field("levelData");
+        byte[] levelData = (byte[]) Phone.field("levelData");
         levelData[1 * 20 + 18] = 0x0f;
         levelData[1 * 20 + 19] = 0x1f;
         method("initLevel", int.class).invoke(null, 1);
@@ -34,8 +27,8 @@ public class BottomRowTest {
         Phone.ticks(10);
 
         // the player on the block (2,8), holding down: one hop to the bottom row, and no further
-        int[] amountX = (int[]) field("amountX");
-        int[] amountY = (int[]) field("amountY");
+        int[] amountX = (int[]) Phone.field("amountX");
+        int[] amountY = (int[]) Phone.field("amountY");
         amountX[0] = 2 * 8;
         amountY[0] = 8 * 8;
         int down = Phone.canvas.getKeyCode(Phone.DOWN);

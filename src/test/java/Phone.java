@@ -126,9 +126,13 @@ final class Phone {
 
     /** A private static of Game, for the assertions. */
     static int game(String name) throws Exception {
+        return ((Number) field(name)).intValue();
+    }
+
+    static Object field(String name) throws Exception {
         Field field = Game.class.getDeclaredField(name);
         field.setAccessible(true);
-        return ((Number) field.get(null)).intValue();
+        return field.get(null);
     }
 
     static void setGame(String name, int value) throws Exception {
