@@ -32,7 +32,7 @@ public final class Engine {
 
     private static final String PROGRESS_RECORD = "progress";
 
-    public static HighScoreTable menu;
+    public static HighScoreTable highScores;
     public static AudioPlayer sound;
     public static TextResources textResources;
     public static TextPaginator messagePanel;
@@ -77,8 +77,8 @@ public final class Engine {
         if (progress != null) {
             Game.loadProgress(new DataInputStream(new ByteArrayInputStream(progress)));
         }
-        menu = new HighScoreTable();
-        if (!menu.load()) {
+        highScores = new HighScoreTable();
+        if (!highScores.load()) {
             Game.initHighScores();
         }
         setLoadProgress(40);
@@ -117,7 +117,7 @@ public final class Engine {
                 }
                 break;
             case HELP:
-                Game.handleStageKey(key);
+                Game.handleHelpKey(key);
                 break;
             case PLAY:
                 // the soft keys leave the game for the menu
@@ -165,7 +165,7 @@ public final class Engine {
     private static void activate(int id) {
         switch (id) {
             case NEW_GAME:
-                Game.restartLevel();
+                Game.newGame();
                 showScreen(PLAY);
                 break;
             case CONTINUE:
@@ -212,9 +212,9 @@ public final class Engine {
             hasProgress = 0;
         }
         resultScore = score;
-        resultPlace = menu.add(TextResources.getText("name"), score);
+        resultPlace = highScores.add(TextResources.getText("name"), score);
         if (resultPlace >= 0) {
-            menu.save();
+            highScores.save();
         }
         saveProgress();
         showScreen(RESULT);
@@ -240,7 +240,7 @@ public final class Engine {
                 Game.drawMenu(g);
                 break;
             case HELP:
-                Game.drawStageSelect(g, all);
+                Game.drawHelpPage(g, all);
                 break;
             case PLAY:
                 if (shown) {
@@ -332,10 +332,10 @@ public final class Engine {
             Gfx.drawText(g, TextResources.getText("score") + " " + resultScore, 0, y, 129);
             y += lineHeight * 3 / 2;
         }
-        for (int i = 0; i < menu.count; i++) {
+        for (int i = 0; i < highScores.count; i++) {
             Gfx.setColor(g, i == resultPlace ? 0xEFEFAF : 0xFFBA00);
-            Gfx.drawText(g, (i + 1) + ". " + menu.names[i], w / 8, y, 128);
-            String points = "" + menu.scores[i];
+            Gfx.drawText(g, (i + 1) + ". " + highScores.names[i], w / 8, y, 128);
+            String points = "" + highScores.scores[i];
             Gfx.drawText(g, points, w * 7 / 8 - Gfx.stringWidth(menuFont, points), y, 128);
             y += lineHeight;
         }

@@ -21,7 +21,7 @@ public final class Game {
     private static int preferredWidth;
     private static int preferredHeight;
 
-    public static int numStartMsecs = 100;
+    public static int tickMsecs = 100;
     // last keys pressed, compared against the cheat codes
     private static byte[] cheatSequence = new byte[11];
     // indicates if a cheat was used during the current level -> no high score
@@ -30,7 +30,7 @@ public final class Game {
     private static Image particleImage;
     private static Image headImage, leftHandImage, rightHandImage, grid1Image, grid2Image;
     private static FrameSprite messageSprite, particleSprite;
-    private static Image teleportSprite;
+    private static Image teleportImage;
 
     private static Image blocksImage;
     private static FrameSprite blockSprite;
@@ -48,24 +48,24 @@ public final class Game {
     private static Image logoImage, baseImage, backImage, backgroundImage, messageImage;
 
     private static int fireCount;
-    private static int cnt2;
+    private static int finalScrollY;
     private static int paddingLines;
     private static int panelOffsetY;
     private static int logoHeight;
-    private static Image[] particleImages;
+    private static Image[] lavaImages;
     private static Image[] fireSteamImages;
     // message window bounds
     private static int msgX, msgY, msgWidth, msgHeight;
-    // board origin (blx: y, bly: x)
-    private static int blx, bly;
+    // board origin
+    private static int boardY, boardX;
     private static int fontIndex;
     private static int invincibleCount;
-    private static boolean blixStatus;
+    private static boolean bonusLevel;
     private static int bonusStep;
     private static int[] amountType;
     private static int[] amountX;
     private static int[] amountY;
-    private static int[] amountStamina;
+    private static int[] amountHeight;
     private static int[] amountState;
     private static int[] amountStateCount;
     private static byte[] animationId;
@@ -98,10 +98,10 @@ public final class Game {
 
     private static int tileCount = 0;
 
-    private static byte[] predictOffsetDirX = new byte[]{0, 2, 2, 2, 2};
-    private static byte[] predictHitPoints = new byte[]{0, 3, 1, -1, -3};
+    private static byte[] hopStep = new byte[]{0, 2, 2, 2, 2};
+    private static byte[] hopDrop = new byte[]{0, 3, 1, -1, -3};
 
-    private static byte[] predictOffsetAutoScrollDirX = new byte[]{
+    private static byte[] landingBounce = new byte[]{
         -1, 1
     };
 
@@ -124,7 +124,7 @@ public final class Game {
     private static int level;
     private static int spawnDelay;
     private static boolean chaserSpawned = false;
-    private static int autoScrollTarget = -1;
+    private static int gateTarget = -1;
     private static int playerIndex = 0;
     private static boolean dialogActive;
     private static int remaining;
@@ -134,7 +134,7 @@ public final class Game {
     private static int score;
     private static long time;
     private static long pauseTime;
-    private static int border;
+    private static int timeLeft;
     private static boolean fade;
     private static int maxStage = 0;
     private static int startStage = 0;
@@ -142,7 +142,7 @@ public final class Game {
     // enemy animation library
     private static FrameSprite[][] enemySprite;
     private static byte[] enemySpriteCount = new byte[]{1, 1, 1, 1, 1, 1, 1};
-    private static byte[] enemySpriteRotation = new byte[]{12, 12, 12, 12, 12, 10, 14};
+    private static byte[] enemySpriteWidth = new byte[]{12, 12, 12, 12, 12, 10, 14};
     // relative to bottom middle
     private static byte[] enemySpriteDX = new byte[]{12, 12, 12, 12, 12, 10, 14};
     private static byte[] enemySpriteDY = new byte[]{18, 14, 12, 8, 14, 10, 6};
@@ -157,18 +157,18 @@ public final class Game {
         {57, 55, 51, 49, 48}
     };
 
-    private static byte lastState = -1;
-    private static byte mtopPage = 1;
-    private static String mtopTitle;
+    private static byte lastScrollOffset = -1;
+    private static byte reloadPage = 1;
+    private static String pageTitle;
     private static int pageHeaderHeight;
-    private static int rowHeight;
+    private static int titleY;
     private static int topPage = 0;
     private static int lineOffset;
     private static int offset;
 
-    private static int wl;
-    private static int wr;
-    private static byte scr;
+    private static int titleLeft;
+    private static int titleRight;
+    private static byte loadingShown;
 
     /**
      * Runs the garbage collector and pauses for a moment.
@@ -188,7 +188,7 @@ public final class Game {
     }
 
     public static void initHighScores() {
-        highScoreTable = Engine.menu;
+        highScoreTable = Engine.highScores;
         for (int i = 0; i < names.length; i++) {
             highScoreTable.add(names[i], Math.abs(rnd.nextInt() % 7500) / 100 * 100);
         }
@@ -196,7 +196,7 @@ public final class Game {
     }
 
     public static void startGame() {
-        highScoreTable = Engine.menu;
+        highScoreTable = Engine.highScores;
         sound = Engine.sound;
         textResources = Engine.textResources;
         messagePanel = Engine.messagePanel;
@@ -206,7 +206,7 @@ public final class Game {
         sb = new StringBuffer();
 
         // ----- gameplay resources
-        loadLevelData();
+        loadEnemyAnimations();
         Engine.setLoadProgress(75);
 
         levelData = Gfx.loadBytes("/levels.dat");
@@ -215,20 +215,20 @@ public final class Game {
         loadEnemySprites();
         Engine.setLoadProgress(85);
 
-        teleportSprite = Gfx.loadImage("/teleport");
+        teleportImage = Gfx.loadImage("/teleport");
         fontIndex = Gfx.loadFont("/font2.png");
         Gfx.setFontIndex(fontIndex);
         Engine.setLoadProgress(90);
 
         // ----- primitive arrays
-        blx = (preferredHeight - 153 - 23) / 2 + logoHeight;
-        bly = (preferredWidth - 260 - 170 - 17) / 2 + 170;
+        boardY = (preferredHeight - 153 - 23) / 2 + logoHeight;
+        boardX = (preferredWidth - 260 - 170 - 17) / 2 + 170;
 
         // (for available actors)
         amountType = new int[10];
         amountX = new int[10];
         amountY = new int[10];
-        amountStamina = new int[10];
+        amountHeight = new int[10];
         amountState = new int[10];
         amountStateCount = new int[10];
         animationId = new byte[10];
@@ -253,7 +253,7 @@ public final class Game {
     /**
      * Called once the "new game" command is invoked on the main menu.
      */
-    public static void restartLevel() {
+    public static void newGame() {
         releaseFireImages();
         loadGameImages();
 
@@ -273,8 +273,6 @@ public final class Game {
         soundMode = 1;
         pendingSong = menuSong;
         Keys.keysHeld = 0;
-
-        final long now = System.currentTimeMillis();
     }
 
     public static int quitGame() {
@@ -308,8 +306,7 @@ public final class Game {
             pendingSong = menuSong;
         }
 
-        final long now = System.currentTimeMillis();
-        time += (now - pauseTime);
+        time += System.currentTimeMillis() - pauseTime;
     }
 
     private static void initLevel(int level) {
@@ -324,17 +321,17 @@ public final class Game {
             startStage = maxStage;
         }
 
-        if (Game.level % 3 == 0 && !blixStatus) {
-            blixStatus = true;
+        if (Game.level % 3 == 0 && !bonusLevel) {
+            bonusLevel = true;
         } else {
-            blixStatus = false;
+            bonusLevel = false;
         }
 
         loadLevelSprites(Game.level);
 
         spawnDelay = 0;
         chaserSpawned = false;
-        autoScrollTarget = -1;
+        gateTarget = -1;
         playerIndex = 0;
         dialogActive = false;
 
@@ -349,7 +346,7 @@ public final class Game {
 
         int objid = Game.level;
         remaining = 0;
-        if (blixStatus) {
+        if (bonusLevel) {
             objid = 18;
         }
 
@@ -422,8 +419,8 @@ public final class Game {
         tileX[0] = n & 255;
         tileY[0] = n >> 8;
 
-        if (blixStatus) {
-            retrieveAmount(0, 4, 4);
+        if (bonusLevel) {
+            addActor(0, 4, 4);
             centerView();
             showMessage(5);
             pathGen[43] = 6;
@@ -434,7 +431,7 @@ public final class Game {
             while (pathGen[tmp + 10] == 0) {
                 tmp++;
             }
-            retrieveAmount(0, tmp, 1);
+            addActor(0, tmp, 1);
             centerView();
 
             showMessage(4);
@@ -523,11 +520,11 @@ public final class Game {
                     while (pathGen[tmp + 10] == 0) {
                         tmp++;
                     }
-                    retrieveAmount(0, tmp, 1);
+                    addActor(0, tmp, 1);
                     playerIndex = 0;
                     dialogActive = false;
                     chaserSpawned = false;
-                    autoScrollTarget = -1;
+                    gateTarget = -1;
                     return;
                 case 4:
                     break;
@@ -572,22 +569,22 @@ public final class Game {
         // key press
         if (Keys.isLeft(key) && x > 0) {
             amountState[playerIndex] = 3;
-            amountStateCount[playerIndex] = predictHitPoints.length;
+            amountStateCount[playerIndex] = hopDrop.length;
             return;
         }
         if (Keys.isRight(key) && x < 9) {
             amountState[playerIndex] = 1;
-            amountStateCount[playerIndex] = predictHitPoints.length;
+            amountStateCount[playerIndex] = hopDrop.length;
             return;
         }
         if (Keys.isUp(key) && y > 0) {
             amountState[playerIndex] = 5;
-            amountStateCount[playerIndex] = predictHitPoints.length;
+            amountStateCount[playerIndex] = hopDrop.length;
             return;
         }
         if (Keys.isDown(key) && y < 9) {
             amountState[playerIndex] = 7;
-            amountStateCount[playerIndex] = predictHitPoints.length;
+            amountStateCount[playerIndex] = hopDrop.length;
         }
     }
 
@@ -632,8 +629,8 @@ public final class Game {
         }
 
         if (gameState != 9) {
-            border = (int) (((int) (time - System.currentTimeMillis()) / 1000));
-            border = Math.max(border, 0);
+            timeLeft = (int) (time - System.currentTimeMillis()) / 1000;
+            timeLeft = Math.max(timeLeft, 0);
         } else if (!dialogActive) {
             if (cnt % 5 == 0) {
                 if (amountCount > 1) {
@@ -647,7 +644,7 @@ public final class Game {
                     int n = (amountY[key] / 8) * 10 + (amountX[key] / 8);
                     mapMaskWall[n] |= 16;
                     mapMaskDepth[n] = (byte) (animationOffsetX[0].length - 1);
-                    deleteAmount(key);
+                    removeActor(key);
                     sortActorsByY(key);
 
                 }
@@ -663,7 +660,7 @@ public final class Game {
                 }
 
             }
-            if (border <= 0) {
+            if (timeLeft <= 0) {
                 if (level < 17) {
                     showMessage(6);
                 } else {
@@ -671,17 +668,17 @@ public final class Game {
                 }
                 return;
             }
-            border -= 5;
+            timeLeft -= 5;
             score += 50;
-            if (border < 0) {
-                border = 0;
+            if (timeLeft < 0) {
+                timeLeft = 0;
             }
         }
 
         if (dialogActive) {
             return;
         }
-        if (remaining == 0 && !blixStatus) {
+        if (remaining == 0 && !bonusLevel) {
 
             gameState = 9;
             return;
@@ -692,12 +689,12 @@ public final class Game {
         if (invincibleCount > 0) {
             invincibleCount--;
         }
-        int amountCountMax = 0;
+        int enemyCount = 0;
 
         if (amountState[playerIndex] == 13) {
             if (amountStateCount[playerIndex] > 0) {
-                if (amountStamina[playerIndex] > 0) {
-                    amountStamina[playerIndex]--;
+                if (amountHeight[playerIndex] > 0) {
+                    amountHeight[playerIndex]--;
                 }
                 amountStateCount[playerIndex]--;
             } else {
@@ -711,7 +708,7 @@ public final class Game {
         } else {
             for (int i = 0; i < amountCount; i++) {
                 if (amountType[i] > 0) {
-                    amountCountMax++;
+                    enemyCount++;
                     // collision :)
                     final int dx = amountX[i] - amountX[playerIndex];
                     final int dy = amountY[i] - amountY[playerIndex];
@@ -723,11 +720,11 @@ public final class Game {
                             mapMaskWall[n] |= 16;
                             mapMaskDepth[n] = (byte) (animationOffsetX[0].length - 1);
                             amountState[playerIndex] = 13;
-                            amountStateCount[playerIndex] = (byte) (animationOffsetX[0].length - 1);
+                            amountStateCount[playerIndex] = animationOffsetX[0].length - 1;
                             sortActorsByY(playerIndex);
                             Effects.play(500);
                         } else {
-                            deleteAmount(i);
+                            removeActor(i);
                             invincibleCount = 120;
                             sortActorsByY(i);
                             mapMaskWall[n] |= 4;
@@ -739,7 +736,7 @@ public final class Game {
 
                     case 0:
                         if (invincibleCount > 0 || gameState == 9) {
-                        } else if (blixStatus) {
+                        } else if (bonusLevel) {
 
                             switch (bonusStep & 3) {
                                 case 0:
@@ -755,7 +752,7 @@ public final class Game {
                                     amountState[i] = 5;
                                     break;
                             }
-                            amountStateCount[i] = predictHitPoints.length;
+                            amountStateCount[i] = hopDrop.length;
 
                             switch (world * 100 + bonusStep) {
                                 case 6:
@@ -766,7 +763,7 @@ public final class Game {
                                 case 514:
                                     amountState[i] = 1;
                                     bonusStep++;
-                                    amountStateCount[i] = predictHitPoints.length;
+                                    amountStateCount[i] = hopDrop.length;
                                     break;
                                 case 9:
                                 case 113:
@@ -820,7 +817,7 @@ public final class Game {
                                             tileY[7] = tmpX;
                                         } else {
                                             amountState[i] = 7;
-                                            amountStateCount[i] = predictHitPoints.length;
+                                            amountStateCount[i] = hopDrop.length;
                                         }
                                         break;
                                     }
@@ -829,13 +826,13 @@ public final class Game {
                                     if (n + 10 < 100 && pathGen[n + 10] > 0
                                             && pathGen[n + 10] < 6) {
                                         amountState[i] = 7;
-                                        amountStateCount[i] = predictHitPoints.length;
+                                        amountStateCount[i] = hopDrop.length;
                                     } else if (n > 0 && pathGen[n - 1] > 0 && pathGen[n - 1] < 6) {
                                         amountState[i] = 3;
-                                        amountStateCount[i] = predictHitPoints.length;
+                                        amountStateCount[i] = hopDrop.length;
                                     } else if (n < 100 && pathGen[n + 1] > 0 && pathGen[n + 1] < 6) {
                                         amountState[i] = 1;
-                                        amountStateCount[i] = predictHitPoints.length;
+                                        amountStateCount[i] = hopDrop.length;
                                         amountType[i]++;
                                     }
                                 }
@@ -852,7 +849,7 @@ public final class Game {
                                             amountStateCount[i] = 30;
                                         } else {
                                             amountState[i] = 7;
-                                            amountStateCount[i] = predictHitPoints.length;
+                                            amountStateCount[i] = hopDrop.length;
                                         }
 
                                         break;
@@ -862,13 +859,13 @@ public final class Game {
                                     if (n + 10 < 100 && pathGen[n + 10] > 0
                                             && pathGen[n + 10] < 6) {
                                         amountState[i] = 7;
-                                        amountStateCount[i] = predictHitPoints.length;
+                                        amountStateCount[i] = hopDrop.length;
                                     } else if (n < 100 && pathGen[n + 1] > 0 && pathGen[n + 1] < 6) {
                                         amountState[i] = 1;
-                                        amountStateCount[i] = predictHitPoints.length;
+                                        amountStateCount[i] = hopDrop.length;
                                     } else if (n > 0 && pathGen[n - 1] > 0 && pathGen[n - 1] < 6) {
                                         amountState[i] = 3;
-                                        amountStateCount[i] = predictHitPoints.length;
+                                        amountStateCount[i] = hopDrop.length;
                                         amountType[i]--;
                                     }
 
@@ -881,7 +878,7 @@ public final class Game {
                                     if (pathGen[n] == 6) {
                                         amountState[i] = 7;
                                         chaserSpawned = false;
-                                        autoScrollTarget = -1;
+                                        gateTarget = -1;
                                     } else {
                                         switch (findPath(amountX[i] / 8, amountY[i] / 8, amountX[playerIndex] / 8,
                                                 amountY[playerIndex] / 8)) {
@@ -899,7 +896,7 @@ public final class Game {
                                                 break;
                                         }
                                     }
-                                    amountStateCount[i] = predictHitPoints.length;
+                                    amountStateCount[i] = hopDrop.length;
                                 }
                                 break;
                             }
@@ -912,9 +909,9 @@ public final class Game {
                         int tmp3 = amountType[i];
                         if (tmp2 > 0) {
                             if (tmp3 != 8 && tmp3 != 9) {
-                                amountStamina[i] -= predictHitPoints[tmp2 - 1];
+                                amountHeight[i] -= hopDrop[tmp2 - 1];
                             }
-                            amountX[i] += predictOffsetDirX[tmp2 - 1];
+                            amountX[i] += hopStep[tmp2 - 1];
                             hitCell(i, tmp2);
                             amountStateCount[i]--;
                         } else {
@@ -932,9 +929,9 @@ public final class Game {
                         tmp3 = amountType[i];
                         if (tmp2 > 0) {
                             if (tmp3 != 8 && tmp3 != 9) {
-                                amountStamina[i] -= predictHitPoints[tmp2 - 1];
+                                amountHeight[i] -= hopDrop[tmp2 - 1];
                             }
-                            amountX[i] -= predictOffsetDirX[tmp2 - 1];
+                            amountX[i] -= hopStep[tmp2 - 1];
                             hitCell(i, tmp2);
                             amountStateCount[i]--;
                         } else {
@@ -951,9 +948,9 @@ public final class Game {
                         tmp3 = amountType[i];
                         if (tmp2 > 0) {
                             if (tmp3 != 8 && tmp3 != 9) {
-                                amountStamina[i] -= predictHitPoints[tmp2 - 1];
+                                amountHeight[i] -= hopDrop[tmp2 - 1];
                             }
-                            amountY[i] -= predictOffsetDirX[tmp2 - 1];
+                            amountY[i] -= hopStep[tmp2 - 1];
                             hitCell(i, tmp2);
                             amountStateCount[i]--;
                         } else {
@@ -970,9 +967,9 @@ public final class Game {
                         tmp3 = amountType[i];
                         if (tmp2 > 0) {
                             if (tmp3 != 8 && tmp3 != 9) {
-                                amountStamina[i] -= predictHitPoints[tmp2 - 1];
+                                amountHeight[i] -= hopDrop[tmp2 - 1];
                             }
-                            amountY[i] += predictOffsetDirX[tmp2 - 1];
+                            amountY[i] += hopStep[tmp2 - 1];
                             hitCell(i, tmp2);
                             amountStateCount[i]--;
                         } else {
@@ -990,7 +987,7 @@ public final class Game {
                         if (mode > 2) {
                             amountStateCount[i]--;
                         } else if (mode > 0) {
-                            amountStamina[i] -= predictOffsetAutoScrollDirX[mode - 1];
+                            amountHeight[i] -= landingBounce[mode - 1];
                             amountStateCount[i]--;
                         } else {
                             int tmp = (amountY[i] / 8) * 10 + (amountX[i] / 8);
@@ -1013,10 +1010,10 @@ public final class Game {
                     case 10:
                         final int b;
                         if ((b = amountStateCount[i]) > 2) {
-                            amountStamina[i] -= 2;
+                            amountHeight[i] -= 2;
                             amountStateCount[i]--;
                         } else if (b > 0) {
-                            amountStamina[i] -= predictOffsetAutoScrollDirX[b - 1];
+                            amountHeight[i] -= landingBounce[b - 1];
                             amountStateCount[i]--;
                             if (b == 1) {
                                 int n = (amountY[i] / 8) * 10 + (amountX[i] / 8);
@@ -1041,13 +1038,13 @@ public final class Game {
                                 }
                                 return;
                             }
-                            deleteAmount(i);
+                            removeActor(i);
                             sortActorsByY(i);
                             if (i > 0) {
                                 i--;
                             }
                         } else {
-                            amountStamina[i] -= 2;
+                            amountHeight[i] -= 2;
                             amountStateCount[i]--;
                         }
                         break;
@@ -1060,7 +1057,7 @@ public final class Game {
                             mapMaskDepth[n] = (byte) (animationOffsetX[0].length - 1);
                             amountType[i] = 5;
                             amountState[i] = 0;
-                            autoScrollTarget = -1;
+                            gateTarget = -1;
                         }
                         break;
 
@@ -1072,13 +1069,13 @@ public final class Game {
         }
 
         // enemy spawning
-        if (!blixStatus && gameState != 9) {
+        if (!bonusLevel && gameState != 9) {
             final int hp = amountX[playerIndex] / 8;
 
             // invincible?
             if (invincibleCount == 0) {
 
-                if ((amountCountMax < 2 && !chaserSpawned) || (amountCountMax < 3 && chaserSpawned)) {
+                if ((enemyCount < 2 && !chaserSpawned) || (enemyCount < 3 && chaserSpawned)) {
                     if (spawnDelay < 60) {
                         spawnDelay++;
                         return;
@@ -1097,18 +1094,18 @@ public final class Game {
                     int r = Math.abs(rnd.nextInt()) % (15 + 5 * (2 - (level % 3)));
                     if (tile >= 5) {
                         if (r < 5) {
-                            retrieveAmount(9, tile, 1);
+                            addActor(9, tile, 1);
                         } else if (r == 5) {
-                            retrieveAmount(7, tile, 1);
+                            addActor(7, tile, 1);
                         } else {
-                            retrieveAmount(2, tile, 1);
+                            addActor(2, tile, 1);
                         }
                     } else if (r < 5) {
-                        retrieveAmount(8, tile, 1);
+                        addActor(8, tile, 1);
                     } else if (r == 5) {
-                        retrieveAmount(6, tile, 1);
+                        addActor(6, tile, 1);
                     } else {
-                        retrieveAmount(1, tile, 1);
+                        addActor(1, tile, 1);
                     }
 
                     sortActorsByY(amountCount - 1);
@@ -1123,9 +1120,9 @@ public final class Game {
                         }
 
                         if (tile >= 5) {
-                            retrieveAmount(4, tile, 1);
+                            addActor(4, tile, 1);
                         } else {
-                            retrieveAmount(3, tile, 1);
+                            addActor(3, tile, 1);
                         }
 
                         sortActorsByY(amountCount - 1);
@@ -1147,7 +1144,6 @@ public final class Game {
         if (gameState != 10) {
             if (!dialogActive || (dialogActive && fade)) {
 
-                int ty = 0, tykrotka = 0;
                 int p = 0;
 
                 if (dialogActive) {
@@ -1155,13 +1151,13 @@ public final class Game {
                 }
 
                 // draw background stripes
-                for (int y = blx + viewPosY + 17 - 8; y < blx + viewPosY + 17 + 153; y += backgroundHeight) {
+                for (int y = boardY + viewPosY + 17 - 8; y < boardY + viewPosY + 17 + 153; y += backgroundHeight) {
                     for (int x = (cnt / 2 + viewPosX + p) % backgroundWidth - backgroundWidth; x < preferredWidth; x += backgroundWidth) {
                         Gfx.drawImage(g, backgroundImage, x, y, 0);
                     }
                     p += 30;
                 }
-                int y1 = blx + viewPosY + 17 - grassHeight;
+                int y1 = boardY + viewPosY + 17 - grassHeight;
 
                 // sky gradient
                 Gfx.setColor(g, 0);
@@ -1182,7 +1178,7 @@ public final class Game {
 
                 drawCells(g);
 
-                int y2 = blx + viewPosY + 17 + 153 - 8;
+                int y2 = boardY + viewPosY + 17 + 153 - 8;
                 for (int x = viewPosX * 2 % bottomWidth - bottomWidth; x < preferredWidth; x += bottomWidth) {
                     Gfx.drawImage(g, bottomImage, x, y2, 0);
                 }
@@ -1198,7 +1194,7 @@ public final class Game {
                 Gfx.drawText(g, lifes + "", 16 + x, 15, 0);
 
                 if (gameState != 1 && gameState != 5) {
-                    Gfx.drawText(g, border + "", 56 + x, 15, 0);
+                    Gfx.drawText(g, timeLeft + "", 56 + x, 15, 0);
                     Gfx.drawText(g, remaining + "", 100 + x, 15, 0);
                 }
                 Gfx.drawText(g, score + "", 142 + x, 15, 0);
@@ -1236,7 +1232,7 @@ public final class Game {
             Gfx.setColor(g, 0x443311);
             Gfx.fillRect(g, x - fontSize / 2 + fontSize, y - fontSize / 2 + fontSize, margin - fontSize, height - fontSize);
 
-            messagePanel.offsetY = -cnt2;
+            messagePanel.offsetY = -finalScrollY;
             Gfx.setColor(g, 0xFFBA00);
             messagePanel.paint(g, true, false);
 
@@ -1259,10 +1255,10 @@ public final class Game {
             }
             drawFireRow(g, cnt);
 
-            cnt2 += 2;
+            finalScrollY += 2;
 
-            if (cnt2 > messagePanel.lineHeight) {
-                cnt2 = cnt2 % messagePanel.lineHeight;
+            if (finalScrollY > messagePanel.lineHeight) {
+                finalScrollY = finalScrollY % messagePanel.lineHeight;
                 messagePanel.scrollBy(+1);
             }
             if (messagePanel.isAtBottom()) {
@@ -1278,10 +1274,10 @@ public final class Game {
         }
     }
 
-    public static void drawStageSelect(Graphics gfx, boolean clean) {
-        if (mtopPage == 1) {
-            if (scr == 0) { // show a loading text first
-                scr = 1;
+    public static void drawHelpPage(Graphics gfx, boolean clean) {
+        if (reloadPage == 1) {
+            if (loadingShown == 0) { // show a loading text first
+                loadingShown = 1;
                 Gfx.setColor(gfx, 0x880000);
                 gfx.fillRect(0, 0, preferredWidth, preferredHeight);
                 Gfx.setColor(gfx, 0xFFBA00);
@@ -1289,11 +1285,11 @@ public final class Game {
                 Gfx.drawText(gfx, screenInfo, (preferredWidth - Gfx.stringWidth(Gfx.getFont(gfx), screenInfo)) / 2, (preferredHeight - Gfx.getFontHeight(Gfx.getFont(gfx))) / 2, 128);
                 return;
             } else {
-                scr = 0;
+                loadingShown = 0;
                 if (pageHeaderHeight == 0) {
                     pageHeaderHeight = Gfx.getFontHeight(Gfx.getFont(gfx));
                     pageHeaderHeight = pageHeaderHeight * 3 / 2;
-                    rowHeight = (pageHeaderHeight - Gfx.getFontHeight(Gfx.getFont(gfx))) / 2;
+                    titleY = (pageHeaderHeight - Gfx.getFontHeight(Gfx.getFont(gfx))) / 2;
                 }
 
                 if (topPage > 1) {
@@ -1302,42 +1298,42 @@ public final class Game {
                     lineOffset = 0;
                 }
 
-                mtopPage = 0;
-                lastState = -1;
+                reloadPage = 0;
+                lastScrollOffset = -1;
                 messagePanel.clear();
                 if (topPage == 0) {
                     messagePanel.appendText("%bDevil on the Run%b\n\n(c) 2011\n\nExample Studio\n\nv1.2.4");
                 }
                 messagePanel.appendText(TextResources.getText("help" + topPage));
 
-                mtopTitle = TextResources.getText("title" + topPage);
-                wl = (preferredWidth - Gfx.stringWidth(Gfx.getFont(gfx), mtopTitle)) / 2;
-                wr = wl + Gfx.stringWidth(Gfx.getFont(gfx), mtopTitle);
-                drawPanel(messagePanel, pageHeaderHeight + lineOffset, preferredWidth, preferredHeight);
+                pageTitle = TextResources.getText("title" + topPage);
+                titleLeft = (preferredWidth - Gfx.stringWidth(Gfx.getFont(gfx), pageTitle)) / 2;
+                titleRight = titleLeft + Gfx.stringWidth(Gfx.getFont(gfx), pageTitle);
+                layoutPanel(messagePanel, pageHeaderHeight + lineOffset, preferredWidth, preferredHeight);
             }
         }
 
         Gfx.setColor(gfx, 0x880000);
-        if (!clean && lastState == messagePanel.scrollOffset) {
+        if (!clean && lastScrollOffset == messagePanel.scrollOffset) {
             // if the page flag is the same, nothing changed
             gfx.fillRect(0, 0, preferredWidth, 0);
         } else {
-            lastState = (byte) messagePanel.scrollOffset;
+            lastScrollOffset = (byte) messagePanel.scrollOffset;
             gfx.fillRect(0, 0, preferredWidth, preferredHeight);
             Gfx.setColor(gfx, 0xFFBA00);
             messagePanel.paint(gfx, true, true);
         }
 
         Gfx.setColor(gfx, 0x880000);
-        gfx.fillRect(0, rowHeight, preferredWidth, Gfx.getFontHeight(Gfx.getFont(gfx)));
+        gfx.fillRect(0, titleY, preferredWidth, Gfx.getFontHeight(Gfx.getFont(gfx)));
         Gfx.setColor(gfx, 0xFFBA00);
 
-        Gfx.drawText(gfx, mtopTitle, 0, rowHeight, 129);
+        Gfx.drawText(gfx, pageTitle, 0, titleY, 129);
         if (topPage > 0) {
-            Gfx.drawChar(gfx, '<', wl - Gfx.charWidth(Engine.menuFont, '<') - 3 - offset, rowHeight, 128);
+            Gfx.drawChar(gfx, '<', titleLeft - Gfx.charWidth(Engine.menuFont, '<') - 3 - offset, titleY, 128);
         }
         if (topPage < 7) {
-            Gfx.drawChar(gfx, '>', wr + 3 + offset, rowHeight, 128);
+            Gfx.drawChar(gfx, '>', titleRight + 3 + offset, titleY, 128);
         }
 
         if (offset++ >= Gfx.charWidth(Engine.menuFont, '>')) {
@@ -1346,17 +1342,17 @@ public final class Game {
 
         if (lineOffset > 0) {
             if (topPage == 7) {
-                Gfx.drawImage(gfx, teleportSprite, preferredWidth / 2 - 19, rowHeight + lineOffset + 16 - 23 + 0, 0);
+                Gfx.drawImage(gfx, teleportImage, preferredWidth / 2 - 19, titleY + lineOffset + 16 - 23 + 0, 0);
             } else if (topPage == 4) {
-                drawEnemy(gfx, topPage - 2, 0, preferredWidth / 2, rowHeight + lineOffset + 16 + 10);
-                drawEnemy(gfx, topPage - 1, 0, preferredWidth / 2, rowHeight + lineOffset + 16 + 10);
+                drawEnemy(gfx, topPage - 2, 0, preferredWidth / 2, titleY + lineOffset + 16 + 10);
+                drawEnemy(gfx, topPage - 1, 0, preferredWidth / 2, titleY + lineOffset + 16 + 10);
             } else {
-                drawEnemy(gfx, topPage - 1, 1, preferredWidth / 2, rowHeight + lineOffset + 16);
+                drawEnemy(gfx, topPage - 1, 1, preferredWidth / 2, titleY + lineOffset + 16);
             }
         }
     }
 
-    public static void handleStageKey(int key) {
+    public static void handleHelpKey(int key) {
         if (Keys.isUp(key)) {
             messagePanel.scrollBy(-2);
         } else if (Keys.isDown(key)) {
@@ -1364,19 +1360,19 @@ public final class Game {
         } else {
             if (Keys.isLeft(key)) {
                 if (topPage > 0) {
-                    mtopPage = 1;
+                    reloadPage = 1;
                     topPage--;
                 }
             } else if (Keys.isRight(key)) {
                 if (topPage < 7) {
-                    mtopPage = 1;
+                    reloadPage = 1;
                     topPage++;
                 }
             } else {
                 messagePanel.clear();
                 pauseBriefly();
                 Engine.quitGame();
-                mtopPage = 1;
+                reloadPage = 1;
             }
         }
     }
@@ -1411,7 +1407,7 @@ public final class Game {
 
     private static final void drawActor(Graphics g, int idx, int offsetX, int offsetY, byte pass) {
         int x = toScreenX(amountX[idx], amountY[idx]) + offsetX;
-        int y = toScreenY(amountY[idx], amountStamina[idx]) + offsetY;
+        int y = toScreenY(amountY[idx], amountHeight[idx]) + offsetY;
 
         if (animationId[idx] == pass) {
             if (amountState[idx] == 9) {
@@ -1420,8 +1416,8 @@ public final class Game {
             // shadow
             if (amountState[idx] != 11) {
                 enemySprite[6][0].setFrame(0);
-                enemySprite[6][0].setPosition(viewPosX + bly + x - 7,
-                        viewPosY + blx + y + amountStamina[idx] * 17 / 8);
+                enemySprite[6][0].setPosition(viewPosX + boardX + x - 7,
+                        viewPosY + boardY + y + amountHeight[idx] * 17 / 8);
                 enemySprite[6][0].draw(g);
             }
 
@@ -1437,31 +1433,31 @@ public final class Game {
 
                 // Walk to the right
                 case 1:
-                    counter = predictOffsetDirX.length * 2 + 2;
+                    counter = hopStep.length * 2 + 2;
                     if (state != 0) {
-                        counter += predictOffsetDirX.length - amountStateCount[idx];
+                        counter += hopStep.length - amountStateCount[idx];
                     }
                     break;
 
                 // Walk to the left
                 case 3:
-                    counter = predictOffsetDirX.length * 3 + 3;
+                    counter = hopStep.length * 3 + 3;
                     if (state != 0) {
-                        counter += predictOffsetDirX.length - amountStateCount[idx];
+                        counter += hopStep.length - amountStateCount[idx];
                     }
                     break;
 
                 // Move upwards
                 case 5:
-                    counter = predictOffsetDirX.length + 1;
+                    counter = hopStep.length + 1;
                     if (state != 0) {
-                        counter += predictOffsetDirX.length - amountStateCount[idx];
+                        counter += hopStep.length - amountStateCount[idx];
                     }
                     break;
 
                 case 7:
                     if (state != 0) {
-                        counter = predictOffsetDirX.length - amountStateCount[idx];
+                        counter = hopStep.length - amountStateCount[idx];
                     }
                     break;
 
@@ -1482,18 +1478,18 @@ public final class Game {
                     break;
             }
             if (amountType[idx] == 0) {
-                drawEnemy(g, 0, counter, viewPosX + bly + x, viewPosY + blx + y);
+                drawEnemy(g, 0, counter, viewPosX + boardX + x, viewPosY + boardY + y);
             } else if (amountType[idx] == 4 || amountType[idx] == 3) {
-                drawEnemy(g, 2, counter, viewPosX + bly + x, viewPosY + blx + y);
+                drawEnemy(g, 2, counter, viewPosX + boardX + x, viewPosY + boardY + y);
             } else if (amountType[idx] == 5) {
-                drawEnemy(g, 2, counter, viewPosX + bly + x, viewPosY + blx + y);
-                drawEnemy(g, 3, counter, viewPosX + bly + x, viewPosY + blx + y);
+                drawEnemy(g, 2, counter, viewPosX + boardX + x, viewPosY + boardY + y);
+                drawEnemy(g, 3, counter, viewPosX + boardX + x, viewPosY + boardY + y);
             } else if (amountType[idx] == 1 || amountType[idx] == 2) {
-                drawEnemy(g, 1, counter, viewPosX + bly + x, viewPosY + blx + y);
+                drawEnemy(g, 1, counter, viewPosX + boardX + x, viewPosY + boardY + y);
             } else if (amountType[idx] == 8 || amountType[idx] == 9) {
-                drawEnemy(g, 5, cnt % 4, viewPosX + bly + x, viewPosY + blx + y);
+                drawEnemy(g, 5, cnt % 4, viewPosX + boardX + x, viewPosY + boardY + y);
             } else if (amountType[idx] == 6 || amountType[idx] == 7) {
-                drawEnemy(g, 4, counter, viewPosX + bly + x, viewPosY + blx + y);
+                drawEnemy(g, 4, counter, viewPosX + boardX + x, viewPosY + boardY + y);
             }
         }
 
@@ -1503,8 +1499,8 @@ public final class Game {
         return x * 26 / 8 - y * 17 / 8 + 19 - 2;
     }
 
-    private static int toScreenY(int x, int y) {
-        return x * 17 / 8 - y * 17 / 8 + 11 - 3;
+    private static int toScreenY(int y, int height) {
+        return y * 17 / 8 - height * 17 / 8 + 11 - 3;
     }
 
     /**
@@ -1562,9 +1558,9 @@ public final class Game {
         amountY[first] = amountY[second];
         amountY[second] = itmp;
 
-        itmp = amountStamina[first];
-        amountStamina[first] = amountStamina[second];
-        amountStamina[second] = itmp;
+        itmp = amountHeight[first];
+        amountHeight[first] = amountHeight[second];
+        amountHeight[second] = itmp;
 
         itmp = amountState[first];
         amountState[first] = amountState[second];
@@ -1579,12 +1575,12 @@ public final class Game {
         animationId[second] = btmp;
     }
 
-    private static void retrieveAmount(int state, int x, int y) {
+    private static void addActor(int state, int x, int y) {
         if (amountCount < 10) {
             amountType[amountCount] = state;
             amountX[amountCount] = x * 8;
             amountY[amountCount] = y * 8;
-            amountStamina[amountCount] = 0;
+            amountHeight[amountCount] = 0;
             amountState[amountCount] = 0;
             amountStateCount[amountCount] = 0;
             animationId[amountCount] = 0;
@@ -1592,7 +1588,7 @@ public final class Game {
                     || state == 1 || state == 2 || state == 0 || state == 3 || state == 4) {
                 amountState[amountCount] = 10;
                 amountStateCount[amountCount] = 9;
-                amountStamina[amountCount] = 14;
+                amountHeight[amountCount] = 14;
             }
             if (state == 3 || state == 4) {
                 tileCount = 8;
@@ -1601,7 +1597,7 @@ public final class Game {
         }
     }
 
-    private static void deleteAmount(int i) {
+    private static void removeActor(int i) {
         amountCount--;
         // the last actor moves into the freed slot
         if (playerIndex == amountCount) {
@@ -1611,35 +1607,35 @@ public final class Game {
         amountType[i] = amountType[amountCount];
         amountX[i] = amountX[amountCount];
         amountY[i] = amountY[amountCount];
-        amountStamina[i] = amountStamina[amountCount];
+        amountHeight[i] = amountHeight[amountCount];
         amountState[i] = amountState[amountCount];
         amountStateCount[i] = amountStateCount[amountCount];
         animationId[i] = animationId[amountCount];
     }
 
     private static void drawCells(Graphics g) {
-        int xIso = bly + viewPosX;
-        int yIso = blx + viewPosY;
+        int xIso = boardX + viewPosX;
+        int yIso = boardY + viewPosY;
         int k = 0;
-        int Pindex = 0;
-        int Pox = (amountX[0] / 8);
-        int Poy = (amountY[0] / 8);
+        int actor = 0;
+        int actorX = (amountX[0] / 8);
+        int actorY = (amountY[0] / 8);
 
         int x2 = 0;
         int y2 = 0;
-        int blixTile = 0;
+        int oddTile = 0;
         for (int y = 0; y < 10; y++) {
             for (int x = 0; x < 10; x++) {
-                int blixYOff = 0;
+                int pressOffset = 0;
                 if ((mapMaskWall[k] & 1) > 0) {
-                    blixYOff = 1;
+                    pressOffset = 1;
                     mapMaskWall[k] &= ~1;
                 }
-                if (blixTile == 0) {
-                    blixTile = 1;
+                if (oddTile == 0) {
+                    oddTile = 1;
                     blockSprite.setFrame(0);
                 } else {
-                    blixTile = 0;
+                    oddTile = 0;
                     blockSprite.setFrame(4);
                 }
                 if (xIso > -39 && xIso < preferredWidth && yIso > -23 + logoHeight && yIso < preferredHeight) {
@@ -1686,33 +1682,33 @@ public final class Game {
                                 }
                                 break;
                         }
-                        blockSprite.setPosition(xIso, yIso + blixYOff);
+                        blockSprite.setPosition(xIso, yIso + pressOffset);
                         blockSprite.draw(g);
                         if ((mapMaskWall[k] & 32) > 0) {
-                            Gfx.drawImage(g, particleImages[0], xIso + 5, yIso + 10 - 5 + blixYOff, 0);
+                            Gfx.drawImage(g, lavaImages[0], xIso + 5, yIso + 10 - 5 + pressOffset, 0);
                         } else if ((mapMaskWall[k] & 64) > 0) {
-                            Gfx.drawImage(g, particleImages[1], xIso + 5 + 6, yIso + 10 - 10 + blixYOff, 0);
+                            Gfx.drawImage(g, lavaImages[1], xIso + 5 + 6, yIso + 10 - 10 + pressOffset, 0);
                         } else if ((mapMaskWall[k] & 128) > 0) {
-                            Gfx.drawImage(g, particleImages[2], xIso + 5 + 2, yIso + 10 - 2 + blixYOff, 0);
+                            Gfx.drawImage(g, lavaImages[2], xIso + 5 + 2, yIso + 10 - 2 + pressOffset, 0);
                         } else if ((mapMaskWall[k] & 256) > 0) {
-                            Gfx.drawImage(g, particleImages[3], xIso + 5 + 3, yIso + 10 + blixYOff, 0);
+                            Gfx.drawImage(g, lavaImages[3], xIso + 5 + 3, yIso + 10 + pressOffset, 0);
                         } else if ((mapMaskWall[k] & 512) > 0) {
-                            Gfx.drawImage(g, particleImages[4], xIso + 20 - 12, yIso + 5 + 2 + blixYOff, 0);
+                            Gfx.drawImage(g, lavaImages[4], xIso + 20 - 12, yIso + 5 + 2 + pressOffset, 0);
                         } else if ((mapMaskWall[k] & 1024) > 0) {
-                            Gfx.drawImage(g, particleImages[5], xIso + 20 + 4, yIso + 5 - 5 + blixYOff, 0);
+                            Gfx.drawImage(g, lavaImages[5], xIso + 20 + 4, yIso + 5 - 5 + pressOffset, 0);
                         }
 
                     } else if (pathGen[k] == 6) // draw teleport
                     {
-                        Gfx.drawImage(g, teleportSprite, xIso, yIso + blixYOff, 0);
+                        Gfx.drawImage(g, teleportImage, xIso, yIso + pressOffset, 0);
                     }
                 }
 
-                while (Pindex < amountCount && x2 == Pox && y2 == Poy) {
-                    drawActor(g, Pindex, 0, 0, (byte) 1);
-                    Pindex++;
-                    Pox = (amountX[Pindex] / 8);
-                    Poy = (amountY[Pindex] / 8);
+                while (actor < amountCount && x2 == actorX && y2 == actorY) {
+                    drawActor(g, actor, 0, 0, (byte) 1);
+                    actor++;
+                    actorX = (amountX[actor] / 8);
+                    actorY = (amountY[actor] / 8);
                 }
 
                 xIso += 26;
@@ -1724,18 +1720,18 @@ public final class Game {
             xIso -= 26 * 10 + 17;
 
             // alternate the tile frames like a checkerboard
-            if (blixTile == 1) {
-                blixTile = 0;
+            if (oddTile == 1) {
+                oddTile = 0;
             } else {
-                blixTile = 1;
+                oddTile = 1;
             }
             y2++;
             x2 = 0;
         }
 
         boolean particleOffset = false;
-        xIso = bly + viewPosX;
-        yIso = blx + viewPosY;
+        xIso = boardX + viewPosX;
+        yIso = boardY + viewPosY;
         k = 0;
         for (int y = 0; y < 10; y++) {
             for (int x = 0; x < 10; x++) {
@@ -1806,22 +1802,22 @@ public final class Game {
 
             if ((Keys.keysHeld & 4) > 0 && x > 0) {
                 amountState[playerIndex] = 3;
-                amountStateCount[playerIndex] = predictHitPoints.length;
+                amountStateCount[playerIndex] = hopDrop.length;
                 return;
             }
             if ((Keys.keysHeld & 8) > 0 && x < 9) {
                 amountState[playerIndex] = 1;
-                amountStateCount[playerIndex] = predictHitPoints.length;
+                amountStateCount[playerIndex] = hopDrop.length;
                 return;
             }
             if ((Keys.keysHeld & 1) > 0 && y > 0) {
                 amountState[playerIndex] = 5;
-                amountStateCount[playerIndex] = predictHitPoints.length;
+                amountStateCount[playerIndex] = hopDrop.length;
                 return;
             }
             if ((Keys.keysHeld & 2) > 0 && y < 9) {
                 amountState[playerIndex] = 7;
-                amountStateCount[playerIndex] = predictHitPoints.length;
+                amountStateCount[playerIndex] = hopDrop.length;
                 return;
             }
             // use state count to remember the last direction
@@ -1830,10 +1826,10 @@ public final class Game {
         }
     }
 
-    private static void hitCell(int i, int damage) {
+    private static void hitCell(int i, int stepsLeft) {
         int n = (amountY[i] / 8) * 10 + (amountX[i] / 8);
 
-        if (damage == 2) {
+        if (stepsLeft == 2) {
             if (n >= pathGen.length || pathGen[n] == 0) {
                 // start falling
                 amountState[i] = 11;
@@ -1853,7 +1849,7 @@ public final class Game {
                     mapMaskDepth[n] = (byte) (animationOffsetX[0].length - 1);
                 }
             }
-        } else if (damage == 1) {
+        } else if (stepsLeft == 1) {
             if (i == playerIndex) {
                 final byte cell = pathGen[n];
                 if (cell < 6) {
@@ -1914,10 +1910,10 @@ public final class Game {
 
                 } else if (pathGen[n] == 6) {
                     if (chaserSpawned) {
-                        autoScrollTarget = n;
+                        gateTarget = n;
                     }
                     amountState[i] = 9;
-                    amountStateCount[i] = (byte) (animationOffsetX[0].length - 1);
+                    amountStateCount[i] = animationOffsetX[0].length - 1;
                     mapMaskWall[n] |= 1;
                     mapMaskWall[n] |= 4;
                     mapMaskDepth[n] = (byte) (animationOffsetX[0].length - 1);
@@ -1985,9 +1981,9 @@ public final class Game {
             if (x == tileX[tileCount - 1] && y == tileY[tileCount - 1]) {
                 tileCount--;
             }
-        } else if (autoScrollTarget > -1) {
-            hx = autoScrollTarget % 10;
-            hy = autoScrollTarget / 10;
+        } else if (gateTarget > -1) {
+            hx = gateTarget % 10;
+            hy = gateTarget / 10;
         }
 
         // START FINDING PATH
@@ -2107,15 +2103,13 @@ public final class Game {
 
         boolean fin = false;
         int hp;
-        int hfxc;
         while (!fin) {
             if (!(bestStep < 1 || bestStep > 4)) {
                 fin = true;
             } else {
                 hp = y * 10 + x;
 
-                hfxc = Math.abs(rnd.nextInt());
-                bestStep = hfxc % 4 + 1;
+                bestStep = Math.abs(rnd.nextInt()) % 4 + 1;
                 switch (bestStep) {
                     case 1: // prevent empty block selection
                         if (hp + 1 >= pathGen.length || pathGen[hp + 1] == 0) {
@@ -2344,21 +2338,21 @@ public final class Game {
             case 51:
                 setMenuItems(new byte[]{53, 1, 54});
                 Engine.selectedIndex = 1;
-                return 51;
+                return Engine.STAGE_MENU;
 
             case 52:
-                return 2;
+                return Engine.HELP;
 
             case 53:
-                return 51;
+                return Engine.STAGE_MENU;
 
             case 54:
                 setMenuItems(new byte[]{4, 1, 51, 52, 2, 3, 5});
                 Engine.selectedIndex = 2;
-                return 1;
+                return Engine.MAIN_MENU;
 
             default:
-                return 1;
+                return Engine.MAIN_MENU;
         }
     }
 
@@ -2369,7 +2363,7 @@ public final class Game {
             if (Engine.menuItems[i] < 0) {
                 continue;
             }
-            if (Engine.menuItems[i] == 4 && Engine.hasProgress == 0) {
+            if (Engine.menuItems[i] == Engine.CONTINUE && Engine.hasProgress == 0) {
                 continue;
             }
             if (Engine.menuItems[i] == 12 && TextResources.getPageCount() <= 1) {
@@ -2382,11 +2376,11 @@ public final class Game {
     /**
      * Loads the enemy animation frames.
      */
-    private static void loadLevelData() {
+    private static void loadEnemyAnimations() {
         byte[] data = Gfx.loadBytes("/anim.dat");
 
         int pos = 0;
-        enemySpriteLibrary = new int[(int) data[pos++]][][];
+        enemySpriteLibrary = new int[data[pos++]][][];
         for (int type = 0; type < enemySpriteLibrary.length; type++) {
             int frameCount, entryCount;
             frameCount = data[pos++];
@@ -2404,40 +2398,40 @@ public final class Game {
     private static final void centerView() {
 
         // centre the view on the player's isometric position
-        if (preferredWidth / 2 - toScreenX(amountX[playerIndex], amountY[playerIndex]) - bly > 0) {
-            viewPosX = preferredWidth / 2 - 0 - toScreenX(amountX[playerIndex], amountY[playerIndex]) - bly;
-        } else if (preferredWidth / 2 - toScreenX(amountX[playerIndex], amountY[playerIndex]) - bly < 0) {
-            viewPosX = -((toScreenX(amountX[playerIndex], amountY[playerIndex]) - 0) - preferredWidth / 2 + bly);
+        if (preferredWidth / 2 - toScreenX(amountX[playerIndex], amountY[playerIndex]) - boardX > 0) {
+            viewPosX = preferredWidth / 2 - 0 - toScreenX(amountX[playerIndex], amountY[playerIndex]) - boardX;
+        } else if (preferredWidth / 2 - toScreenX(amountX[playerIndex], amountY[playerIndex]) - boardX < 0) {
+            viewPosX = -((toScreenX(amountX[playerIndex], amountY[playerIndex]) - 0) - preferredWidth / 2 + boardX);
         } else {
             viewPosX = 0;
         }
 
-        if (preferredHeight / 2 - (amountY[playerIndex] * 17 / 8) - blx > 0) {
-            viewPosY = preferredHeight / 2 - 0 - (amountY[playerIndex] * 17 / 8) - blx;
-        } else if (preferredHeight / 2 - (amountY[playerIndex] * 17 / 8) - blx < 0) {
-            viewPosY = -((amountY[playerIndex] * 17 / 8) - 0 - preferredHeight / 2 + blx);
+        if (preferredHeight / 2 - (amountY[playerIndex] * 17 / 8) - boardY > 0) {
+            viewPosY = preferredHeight / 2 - 0 - (amountY[playerIndex] * 17 / 8) - boardY;
+        } else if (preferredHeight / 2 - (amountY[playerIndex] * 17 / 8) - boardY < 0) {
+            viewPosY = -((amountY[playerIndex] * 17 / 8) - 0 - preferredHeight / 2 + boardY);
         } else {
             viewPosY = 0;
         }
 
     }
 
-    private static void drawPanel(TextPaginator panel, int px, int py, int ph) {
-        if (ph > 100 && py > 100) {
-            if (ph > 120 && py > 120) {
-                if (ph > 230 && py > 230) {
-                    panel.layout(8, 8 + px, py - 8, ph -
+    private static void layoutPanel(TextPaginator panel, int top, int width, int height) {
+        if (height > 100 && width > 100) {
+            if (height > 120 && width > 120) {
+                if (height > 230 && width > 230) {
+                    panel.layout(8, 8 + top, width - 8, height -
                             8, 16);
                 } else {
-                    panel.layout(8, 8 + px, py - 8, ph -
+                    panel.layout(8, 8 + top, width - 8, height -
                             8, 0);
                 }
             } else {
-                panel.layout(8, 8 + px, py - 8, ph -
+                panel.layout(8, 8 + top, width - 8, height -
                         8, 8);
             }
         } else {
-            panel.layout(0, 0 + px, py - 8, ph -
+            panel.layout(0, 0 + top, width - 8, height -
                     1, 8);
         }
     }
@@ -2484,12 +2478,12 @@ public final class Game {
         messageSprite = new FrameSprite(messageImage, fontSize, fontSize);
 
         // ----- gameplay resources
-        particleImages = new Image[6];
+        lavaImages = new Image[6];
         for (int i = 0; i < 6; i++) {
             sb.setLength(0);
             sb.append("/lava");
             sb.append(i);
-            particleImages[i] = Gfx.loadImage(sb.toString());
+            lavaImages[i] = Gfx.loadImage(sb.toString());
         }
         // ----- primitive values (proportional direct layout)
         msgHeight = Math.min(((preferredHeight - 8 - baseImage.getHeight() + baseImage.getHeight() / 8) / fontSize - 2)
@@ -2524,7 +2518,7 @@ public final class Game {
         }
 
         backgroundImage = null;
-        particleImages = null;
+        lavaImages = null;
 
         blocksImage = null;
         blockSprite = null;
@@ -2548,7 +2542,7 @@ public final class Game {
         releaseImages((byte) 1);
 
         // use FIRE resources as base
-        loadFireImages((byte) (1));
+        loadFireImages((byte) 1);
 
         headImage = Gfx.loadImage("/glowa");
         leftHandImage = Gfx.loadImage("/left_hand");
@@ -2581,14 +2575,14 @@ public final class Game {
             messagePanel.appendText(" ");
         }
         messagePanel.layout(x + fontSize, y + fontSize, margin + x - fontSize, height + y + fontSize, 0);
-        cnt2 = 0;
+        finalScrollY = 0;
     }
 
     private static final void loadLevelSprites(int lvl) {
         switch (lvl % 3) {
             case 0:
-                blocksImage = Gfx.loadPalettedImage("/blocks.png", (short[]) null);
-                particleImage = Gfx.loadPalettedImage("/particles.png", (short[]) null);
+                blocksImage = Gfx.loadPalettedImage("/blocks.png", null);
+                particleImage = Gfx.loadPalettedImage("/particles.png", null);
                 break;
 
             case 1:
@@ -2622,7 +2616,7 @@ public final class Game {
                 sb.append(part);
 
                 Image im = Gfx.loadImage(sb.toString());
-                enemySprite[type][part] = new FrameSprite(im, enemySpriteRotation[lookup++],
+                enemySprite[type][part] = new FrameSprite(im, enemySpriteWidth[lookup++],
                         im.getHeight());
             }
         }

@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * The full-screen canvas and the game's thread: it starts the Engine, then ticks and repaints it
- * every Game.numStartMsecs ms while active.
+ * every Game.tickMsecs ms while active.
  */
 public final class GameCanvas extends Canvas implements Runnable {
 
@@ -38,7 +38,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             repaint();
             try {
-                Thread.sleep(Game.numStartMsecs);
+                Thread.sleep(Game.tickMsecs);
             } catch (InterruptedException e) {
                 // go on with the next tick
             }

@@ -49,7 +49,7 @@ public class BottomRowTest {
 
         // the chaser on the bottom row with no path: no random step leads down
         Phone.setGame("tileCount", 0);
-        Phone.setGame("autoScrollTarget", -1);
+        Phone.setGame("gateTarget", -1);
         Method findPath = method("findPath", int.class, int.class, int.class, int.class);
         for (int i = 0; i < 40; i++) {
             assertNotEquals(4, findPath.invoke(null, 2, 9, 0, 0));
@@ -57,7 +57,7 @@ public class BottomRowTest {
 
         // a walker that reaches a block of the bottom row walks off the board and falls
         Phone.setGame("spawnDelay", 0);
-        method("retrieveAmount", int.class, int.class, int.class).invoke(null, 1, 3, 9);
+        method("addActor", int.class, int.class, int.class).invoke(null, 1, 3, 9);
         Phone.ticks(30);
         assertEquals(1, Phone.game("amountCount"));
     }

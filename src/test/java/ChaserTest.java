@@ -11,7 +11,7 @@ public class ChaserTest {
         Phone.start();
         Phone.playFirstLevel();
         Phone.setGame("tileCount", 0);
-        Phone.setGame("autoScrollTarget", -1);
+        Phone.setGame("gateTarget", -1);
         Method findPath = Game.class.getDeclaredMethod("findPath", int.class, int.class, int.class, int.class);
         findPath.setAccessible(true);
 

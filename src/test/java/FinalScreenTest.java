@@ -22,6 +22,6 @@ public class FinalScreenTest {
         Phone.press(Phone.FIRE);
         assertEquals(Engine.RESULT, Engine.screen);
         // a cheated game scores nothing
-        assertEquals(-1, Engine.menu.add("", -1));
+        assertEquals(-1, Engine.highScores.add("", -1));
     }
 }

@@ -9,7 +9,7 @@ public class HighScoresTest {
     @Test
     public void theDefaultTableIsStoredOrderedAndSurvivesARestart() throws Exception {
         Phone.start();
-        HighScoreTable table = Engine.menu;
+        HighScoreTable table = Engine.highScores;
         assertTrue(new HighScoreTable().load());
         assertEquals(10, table.count);
         for (int i = 1; i < table.count; i++) {
@@ -26,7 +26,7 @@ public class HighScoresTest {
         assertEquals("You", table.names[place]);
 
         Phone.start();
-        assertArrayEquals(table.scores, Engine.menu.scores);
-        assertArrayEquals(table.names, Engine.menu.names);
+        assertArrayEquals(table.scores, Engine.highScores.scores);
+        assertArrayEquals(table.names, Engine.highScores.names);
     }
 }

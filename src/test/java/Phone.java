@@ -85,7 +85,7 @@ final class Phone {
             Thread.sleep(50);
         }
         GameCanvas.active = false;
-        Thread.sleep(4 * Game.numStartMsecs);
+        Thread.sleep(4 * Game.tickMsecs);
     }
 
     /**
