@@ -31,7 +31,7 @@ public final class Gfx {
    * Shadow colour used by drawText and drawChar for system fonts. In bitmap mode the shadow is a
    * filled box behind each glyph.
    */
-  private static int shadowColor = 6316128;
+  private static int shadowColor = 0x606060;
   private static String fallbackPath;
   private static Hashtable offsetTable;
   private static int streamLength;
@@ -206,20 +206,20 @@ public final class Gfx {
         // Deleting a store that does not exist throws, and that is expected the first time a
         // record is saved.
         RecordStore.deleteRecordStore(name);
-      } catch (Exception var8) {
+      } catch (Exception e) {
       }
 
       try {
         store = RecordStore.openRecordStore(name, true);
         store.addRecord(data, 0, data.length);
-      } catch (Exception var7) {
+      } catch (Exception e) {
       }
 
       try {
         if (store != null) {
           store.closeRecordStore();
         }
-      } catch (Exception var6) {
+      } catch (Exception e) {
       }
 
     }
@@ -238,14 +238,14 @@ public final class Gfx {
       if (store.getNumRecords() != 0) {
         data = store.getRecord(1);
       }
-    } catch (Exception var5) {
+    } catch (Exception e) {
     }
 
     try {
       if (store != null) {
         store.closeRecordStore();
       }
-    } catch (Exception var4) {
+    } catch (Exception e) {
     }
 
     return data;
@@ -279,24 +279,24 @@ public final class Gfx {
             }
 
             data = bos.toByteArray();
-          } catch (Exception var10) {
+          } catch (Exception e) {
           }
 
           try {
             if (bos != null) {
               bos.close();
             }
-          } catch (Exception var9) {
+          } catch (Exception e) {
           }
         }
-      } catch (Exception var11) {
+      } catch (Exception e) {
       }
 
       try {
         if (in != null) {
           in.close();
         }
-      } catch (Exception var8) {
+      } catch (Exception e) {
       }
 
       System.gc();
@@ -309,7 +309,7 @@ public final class Gfx {
     if ((in = openResource(path)) != null) {
       try {
         in.close();
-      } catch (Exception var2) {
+      } catch (Exception e) {
       }
 
       return true;
@@ -320,7 +320,7 @@ public final class Gfx {
 
   /**
    * Opens a plain resource first. If that fails, it looks the path up in the packed archive table.
-   * This overwrites streamLength, which loadResourceBytes reads next.
+   * This overwrites streamLength, which loadBytes reads next.
    */
   public static InputStream openResource(String path) {
     InputStream in = null;
@@ -336,7 +336,7 @@ public final class Gfx {
         streamLength = -1;
         return in;
       }
-    } catch (Exception var6) {
+    } catch (Exception e) {
     }
 
     // Otherwise look the path up in the packed archive as "offset,length".
@@ -348,8 +348,8 @@ public final class Gfx {
         return null;
       } else {
         int comma;
-        // An archive entry has the form "offset,length". Character 44 is the comma.
-        if ((comma = entry.indexOf(44)) < 0) {
+        // An archive entry has the form "offset,length".
+        if ((comma = entry.indexOf(',')) < 0) {
           return null;
         } else {
           int offset = Integer.parseInt(entry.substring(0, comma));
@@ -360,9 +360,9 @@ public final class Gfx {
             if (in != null) {
               // The stream starts at the entry's offset inside the archive. Its length is stored
               // only in streamLength.
-              in.skip((long)offset);
+              in.skip(offset);
             }
-          } catch (Exception var7) {
+          } catch (Exception e) {
           }
 
           return in;
@@ -380,21 +380,21 @@ public final class Gfx {
 
     try {
       img = Image.createImage(path);
-    } catch (Exception var7) {
+    } catch (Exception e) {
     }
 
     try {
       if (img == null) {
         img = Image.createImage(path + ".png");
       }
-    } catch (Exception var6) {
+    } catch (Exception e) {
     }
 
     try {
       if (img == null) {
         img = Image.createImage(path + ".jpg");
       }
-    } catch (Exception var5) {
+    } catch (Exception e) {
     }
 
     try {
@@ -405,7 +405,7 @@ public final class Gfx {
           System.gc();
         }
       }
-    } catch (Exception var4) {
+    } catch (Exception e) {
     }
 
     return img;
@@ -479,7 +479,7 @@ public final class Gfx {
   private static long crc32(byte[] data, int off, int len) {
     // This is the standard reflected CRC-32 used by PNG. It starts from all ones and the result is
     // inverted at the end.
-    long crc = 4294967295L;
+    long crc = 0xFFFFFFFFL;
 
     for(int i = 0; i < len; ++i) {
       crc ^= (long)(data[i + off] & 255);
@@ -489,7 +489,7 @@ public final class Gfx {
       }
     }
 
-    return crc ^ 4294967295L;
+    return crc ^ 0xFFFFFFFFL;
   }
 
   private static void sleepAfterGc() {
@@ -497,7 +497,7 @@ public final class Gfx {
 
     try {
       Thread.sleep(50L);
-    } catch (Exception var1) {
+    } catch (Exception e) {
     }
 
   }
@@ -544,7 +544,7 @@ public final class Gfx {
         s = ds.readUTF();
         ds.close();
         bs.close();
-      } catch (Exception var5) {
+      } catch (Exception e) {
       }
 
       return s;
@@ -605,7 +605,7 @@ public final class Gfx {
   }
 
   public static int loadFont(String bitmapPath) {
-    return loadFontData(bitmapPath, (Image)null);
+    return loadFontData(bitmapPath, null);
   }
 
   private static int loadFontData(String bitmapPath, Image bitmap) {
@@ -626,8 +626,8 @@ public final class Gfx {
         return -1;
       } else {
         // The metrics are read from the same path with a .dat extension, for example font.png
-        // gives font.dat and font gives font.dat. Character 46 is the dot.
-        int dot = bitmapPath.lastIndexOf(46);
+        // gives font.dat and font gives font.dat.
+        int dot = bitmapPath.lastIndexOf('.');
         String metricsPath = (dot < 0 ? bitmapPath : bitmapPath.substring(0, dot)) + ".dat";
         byte[] metricsRec;
         if ((metricsRec = loadBytes(metricsPath)) == null) {
@@ -671,7 +671,7 @@ public final class Gfx {
               pos = readLine(sb, metrics, pos);
               String line;
               int colon;
-              if ((colon = (line = sb.toString().trim()).indexOf(58)) >= 0) {
+              if ((colon = (line = sb.toString().trim()).indexOf(':')) >= 0) {
                 int width = Integer.parseInt(line.substring(0, colon));
                 // A glyph that would cross the right edge of the image starts the next row, which
                 // is one glyph height further down.
