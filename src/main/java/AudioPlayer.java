@@ -32,16 +32,14 @@ public final class AudioPlayer implements PlayerListener, Runnable
 
  public boolean muted;
 
- private static Gfx helper = new Gfx();
-
  private Thread playerThread;
  private int pendingIndex = -1;
  private int loopCount = 1;
 
- private final void allocate(int capacity1)
+ private final void allocate(int size)
  {
-  sources = new String[capacity1];
-  types = new int[capacity1];
+  sources = new String[size];
+  types = new int[size];
  }
 
  public final synchronized void run()
@@ -110,14 +108,14 @@ public final class AudioPlayer implements PlayerListener, Runnable
  }
 
 
- private final synchronized void startPlayback(int pairId, int loopsInt)
+ private final synchronized void startPlayback(int index, int loops)
  {
-  if (sources[pairId] == null)
+  if (sources[index] == null)
       return;
 
   // A loop count of 0 means repeat forever.
-  if (loopsInt == 0)
-      loopsInt = -1;
+  if (loops == 0)
+      loops = -1;
   try
   {
    // release the current player before starting a new one
@@ -131,8 +129,8 @@ public final class AudioPlayer implements PlayerListener, Runnable
 
    // A player thread that has not begun yet takes the newest request; one that is starting a
    // player holds the lock until it has, and that player is released above.
-   pendingIndex = pairId;
-   loopCount = loopsInt;
+   pendingIndex = index;
+   loopCount = loops;
    if (playerThread == null)
    {
     playerThread = new Thread(this);
@@ -197,7 +195,7 @@ public final class AudioPlayer implements PlayerListener, Runnable
 
  public final void play(int sampleId, int iterations)
  {
-  if (muted == true)
+  if (muted)
       return;
 
   startPlayback(sampleId, iterations);
