@@ -91,11 +91,11 @@ public final class TextPaginator
        break;
       default:
        sb.append('%');
-       sb.append((char)c);
+       sb.append(c);
       }
      }
      else
-      sb.append((char)c);
+      sb.append(c);
 
      // another style triggers a new segment; 0x1000 marks the following ones as continuing the line
      if (style != lastStyle || lineBreak == true)
@@ -299,28 +299,28 @@ public final class TextPaginator
   {
    if (((Segment)lines.elementAt(i)).line != lineIdx)
    {
-    Segment last4;
+    Segment piece;
 
     // Only pieces longer than one character are trimmed, so a piece made of a single space is
     // kept.
-    if (i > 0 && (last4 = (Segment)lines.elementAt(i - 1)).text.length() > 1)
+    if (i > 0 && (piece = (Segment)lines.elementAt(i - 1)).text.length() > 1)
     {
-     if (last4.text.charAt(last4.text.length() - 1) == ' ')
+     if (piece.text.charAt(piece.text.length() - 1) == ' ')
      {
-      last4.text = last4.text.substring(0, last4.text.length() - 1);
-      lines.setElementAt(last4, i - 1);
+      piece.text = piece.text.substring(0, piece.text.length() - 1);
+      lines.setElementAt(piece, i - 1);
      }
     }
 
     lineIdx = ((Segment)lines.elementAt(i)).line;
 
-    last4 = (Segment)lines.elementAt(i);
-    if (last4.text.length() > 1)
+    piece = (Segment)lines.elementAt(i);
+    if (piece.text.length() > 1)
     {
-     if (last4.text.charAt(0) == ' ')
+     if (piece.text.charAt(0) == ' ')
      {
-      last4.text = last4.text.substring(1,  last4.text.length());
-      lines.setElementAt(last4, i);
+      piece.text = piece.text.substring(1,  piece.text.length());
+      lines.setElementAt(piece, i);
      }
     }
    }
