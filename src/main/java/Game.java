@@ -68,7 +68,7 @@ public final class Game {
     private static int[] amountHeight;
     private static int[] amountState;
     private static int[] amountStateCount;
-    private static byte[] animationId;
+    private static byte[] drawLayer;
 
     private static int amountCount;
     // view offset
@@ -231,7 +231,7 @@ public final class Game {
         amountHeight = new int[10];
         amountState = new int[10];
         amountStateCount = new int[10];
-        animationId = new byte[10];
+        drawLayer = new byte[10];
 
         pathGen = new byte[100];
         mapMaskDepth = new byte[100];
@@ -344,16 +344,16 @@ public final class Game {
             mapMask[i] = 0;
         }
 
-        int objid = Game.level;
+        int record = Game.level;
         remaining = 0;
         if (bonusLevel) {
-            objid = 18;
+            record = 18;
         }
 
         for (int i = 0; i < 10; i++) {
             byte mask = (byte) 16;
             for (int j = 0; j < 5; j++) {
-                if ((levelData[objid * 10 * 2 + i * 2] & mask) > 0) {
+                if ((levelData[record * 10 * 2 + i * 2] & mask) > 0) {
                     if (j == 0) {
                         pathGen[i * 10 + j] = 6;
                     } else {
@@ -365,7 +365,7 @@ public final class Game {
             }
             mask = 16;
             for (int j = 0; j < 5; j++) {
-                if ((levelData[objid * 10 * 2 + i * 2 + 1] & mask) > 0) {
+                if ((levelData[record * 10 * 2 + i * 2 + 1] & mask) > 0) {
                     if (j == 4) {
                         pathGen[i * 10 + j + 5] = 6;
                     } else {
@@ -635,17 +635,17 @@ public final class Game {
             if (cnt % 5 == 0) {
                 if (amountCount > 1) {
                     // add fire!
-                    int key = amountCount - 1;
+                    int actor = amountCount - 1;
 
                     if (amountCount - 1 == playerIndex) {
-                        key = amountCount - 2;
+                        actor = amountCount - 2;
                     }
 
-                    int n = (amountY[key] / 8) * 10 + (amountX[key] / 8);
+                    int n = (amountY[actor] / 8) * 10 + (amountX[actor] / 8);
                     mapMaskWall[n] |= 16;
                     mapMaskDepth[n] = (byte) (animationOffsetX[0].length - 1);
-                    removeActor(key);
-                    sortActorsByY(key);
+                    removeActor(actor);
+                    sortActorsByY(actor);
 
                 }
 
@@ -1409,7 +1409,7 @@ public final class Game {
         int x = toScreenX(amountX[idx], amountY[idx]) + offsetX;
         int y = toScreenY(amountY[idx], amountHeight[idx]) + offsetY;
 
-        if (animationId[idx] == pass) {
+        if (drawLayer[idx] == pass) {
             if (amountState[idx] == 9) {
                 return;
             }
@@ -1570,9 +1570,9 @@ public final class Game {
         amountStateCount[first] = amountStateCount[second];
         amountStateCount[second] = itmp;
 
-        final byte btmp = animationId[first];
-        animationId[first] = animationId[second];
-        animationId[second] = btmp;
+        final byte btmp = drawLayer[first];
+        drawLayer[first] = drawLayer[second];
+        drawLayer[second] = btmp;
     }
 
     private static void addActor(int state, int x, int y) {
@@ -1583,7 +1583,7 @@ public final class Game {
             amountHeight[amountCount] = 0;
             amountState[amountCount] = 0;
             amountStateCount[amountCount] = 0;
-            animationId[amountCount] = 0;
+            drawLayer[amountCount] = 0;
             if (state == 8 || state == 9 || state == 6 || state == 7
                     || state == 1 || state == 2 || state == 0 || state == 3 || state == 4) {
                 amountState[amountCount] = 10;
@@ -1610,7 +1610,7 @@ public final class Game {
         amountHeight[i] = amountHeight[amountCount];
         amountState[i] = amountState[amountCount];
         amountStateCount[i] = amountStateCount[amountCount];
-        animationId[i] = animationId[amountCount];
+        drawLayer[i] = drawLayer[amountCount];
     }
 
     private static void drawCells(Graphics g) {
@@ -1834,7 +1834,7 @@ public final class Game {
                 // start falling
                 amountState[i] = 11;
                 amountStateCount[i] = 7;
-                animationId[i] = 1;
+                drawLayer[i] = 1;
                 return;
 
             } else if (pathGen[n] > 0) {
@@ -2147,10 +2147,10 @@ public final class Game {
         return bestStep;
     }
 
-    private static final void drawBorder(Graphics g, int ox, int oy, int ow, int oh, byte s) {
+    private static final void drawBorder(Graphics g, int ox, int oy, int ow, int oh, byte clearBackground) {
 
         // clear background
-        if (s == 1) {
+        if (clearBackground == 1) {
             Gfx.setColor(g, 0x443311);
             Gfx.fillRect(g, ox - fontSize / 2 + fontSize, oy - fontSize / 2 + fontSize, ow
                     - fontSize, oh - fontSize);
