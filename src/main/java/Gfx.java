@@ -111,14 +111,9 @@ public final class Gfx {
   }
 
   public static void drawSubstring(Graphics graphics, String s, int offset, int len, int x, int y, int anchor) {
-    if (bitmapMode) {
-      // Bitmap fonts cannot draw substrings directly, so the slice goes through drawText and its
-      // anchor rules.
-      drawText(graphics, s.substring(offset, offset + len), x, y, anchor);
-    } else {
-      // The platform call rejects the custom anchors, so a system font takes the same way.
-      drawText(graphics, s.substring(offset, offset + len), x, y, anchor);
-    }
+    // Bitmap fonts cannot draw substrings directly, and the platform call rejects the custom
+    // anchors, so the slice goes through drawText and its anchor rules for either font.
+    drawText(graphics, s.substring(offset, offset + len), x, y, anchor);
 
   }
 
